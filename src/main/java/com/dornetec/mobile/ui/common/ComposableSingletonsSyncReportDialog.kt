@@ -1,0 +1,28 @@
+package com.dornetec.mobile.ui.common
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import com.dornetec.mobile.data.SyncReport
+
+internal object `ComposableSingletons$SyncReportDialogKt` {
+    internal val `lambda$-1117839152`: @Composable RowScope.() -> Unit = {
+        Text(text = "OK")
+    }
+
+    /**
+     * The OK button only calls SyncReport.clear(). It reuses the shared label lambda instead of
+     * building a new one each time.
+     */
+    internal val `lambda$768637715`: @Composable () -> Unit = {
+        TextButton(
+            onClick = { SyncReport.clear() },
+            content = `lambda$-1117839152`,
+        )
+    }
+
+    internal val `lambda$996816919`: @Composable () -> Unit = {
+        Text(text = "Synchronisation terminee")
+    }
+}
