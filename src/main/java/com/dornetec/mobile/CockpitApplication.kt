@@ -1,6 +1,7 @@
 package com.dornetec.mobile
 
 import android.app.Application
+import androidx.work.Configuration as WorkConfiguration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -18,7 +19,10 @@ import org.osmdroid.config.Configuration
  * Point d'entrée applicatif : prépare le moteur de sync offline (outbox) et
  * planifie la synchronisation périodique.
  */
-class CockpitApplication : Application() {
+class CockpitApplication : Application(), WorkConfiguration.Provider {
+
+    // WorkManager s'initialise à la demande avec cette configuration.
+    override val workManagerConfiguration: WorkConfiguration get() = WorkConfiguration.Builder().build()
 
     /**
      * Outbox and InstallId are initialised before any sync work is enqueued below.

@@ -1,7 +1,9 @@
 package com.dornetec.mobile.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 
@@ -13,19 +15,19 @@ class ListPrefsStore(context: Context) {
         // Reads one snapshot; each field is null if never saved for this key.
         val p = ds.data.first()
         return Prefs(
-            sortKey = p[PreferencesKeys.stringKey("$key.sortKey")],
-            sortAsc = p[PreferencesKeys.booleanKey("$key.sortAsc")],
-            year = p[PreferencesKeys.intKey("$key.year")],
+            sortKey = p[stringPreferencesKey("$key.sortKey")],
+            sortAsc = p[booleanPreferencesKey("$key.sortAsc")],
+            year = p[intPreferencesKey("$key.year")],
         )
     }
 
     suspend fun saveSort(key: String, sortKey: String, sortAsc: Boolean) {
         // Key and direction are written in one edit, so they always change together.
-        ds.edit { it[PreferencesKeys.stringKey("$key.sortKey")] = sortKey; it[PreferencesKeys.booleanKey("$key.sortAsc")] = sortAsc }
+        ds.edit { it[stringPreferencesKey("$key.sortKey")] = sortKey; it[booleanPreferencesKey("$key.sortAsc")] = sortAsc }
     }
 
     suspend fun saveYear(key: String, year: Int) {
-        ds.edit { it[PreferencesKeys.intKey("$key.year")] = year }
+        ds.edit { it[intPreferencesKey("$key.year")] = year }
     }
 
     data class Prefs(val sortKey: String?, val sortAsc: Boolean?, val year: Int?)

@@ -68,8 +68,8 @@ class SessionRepository(context: Context) {
                     val org = root["organisation"]!!.jsonObject
                     val account = Account(
                         email = root.str("email"),
-                        organisationId = org["id"]!!.jsonPrimitive.int,
-                        organisationName = org.str("name"),
+                        orgId = org["id"]!!.jsonPrimitive.int,
+                        orgName = org.str("name"),
                         role = root.str("role"),
                         roleLabel = root.str("role_label"),
                     )

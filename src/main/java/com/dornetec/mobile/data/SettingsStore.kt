@@ -3,7 +3,9 @@ package com.dornetec.mobile.data
 import android.content.Context
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -12,20 +14,20 @@ import kotlinx.coroutines.flow.map
 /** Persistance réglages API + compte connecté (DataStore, déchiffrement du jeton si nécessaire). */
 class SettingsStore(private val context: Context) {
 
-    private val keyUrl = PreferencesKeys.stringKey("api_url")
+    private val keyUrl = stringPreferencesKey("api_url")
     // jeton en clair : ancien format, ou repli quand le chiffrement est indisponible
-    private val keyToken = PreferencesKeys.stringKey("api_token")
+    private val keyToken = stringPreferencesKey("api_token")
     // jeton chiffré au repos
-    private val keyTokenEnc = PreferencesKeys.stringKey("api_token_enc")
+    private val keyTokenEnc = stringPreferencesKey("api_token_enc")
     // verrouillage biométrique au lancement
-    private val keyBiometric = PreferencesKeys.booleanKey("biometric_lock")
-    private val keyEmail = PreferencesKeys.stringKey("account_email")
-    private val keyOrgId = PreferencesKeys.intKey("account_org_id")
-    private val keyOrgName = PreferencesKeys.stringKey("account_org_name")
-    private val keyRole = PreferencesKeys.stringKey("account_role")
-    private val keyRoleLabel = PreferencesKeys.stringKey("account_role_label")
+    private val keyBiometric = booleanPreferencesKey("biometric_lock")
+    private val keyEmail = stringPreferencesKey("account_email")
+    private val keyOrgId = intPreferencesKey("account_org_id")
+    private val keyOrgName = stringPreferencesKey("account_org_name")
+    private val keyRole = stringPreferencesKey("account_role")
+    private val keyRoleLabel = stringPreferencesKey("account_role_label")
     // propriétaire des brouillons/sync
-    private val keyDataOwner = PreferencesKeys.stringKey("data_owner")
+    private val keyDataOwner = stringPreferencesKey("data_owner")
 
     /** Verrouillage biométrique activé (défaut : activé). */
     val biometricLock: Flow<Boolean> = context.dataStore.data.map { prefs ->

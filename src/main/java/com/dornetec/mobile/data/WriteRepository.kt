@@ -159,13 +159,13 @@ class WriteRepository(context: Context) {
         Result.failure(Exception(if (e.code() == 401) "Session expiree : reconnecte-toi." else "Erreur HTTP ${e.code()}."))
     } catch (e: IOException) {
         // Convert uses the Retrofit API directly, so errors arrive as HttpException instead of
-        // Transport.HttpFailure. Offline, the queued op carries the temporary id as clientKey, and
-        // the same id is returned with queued = true.
+        // Transport.HttpFailure. Offline, the queued op carries the temporary id as tempId, and
+        // the same id is returned as the created owner's id.
         val temp = Outbox.nextTempId()
         Outbox.enqueue(OutboxOp(System.nanoTime(), "simple", "POST", "crm/prospects/$id/convertir", null,
-            null, "Conversion prospect", System.currentTimeMillis(), clientKey = temp))
+            null, "Conversion prospect", System.currentTimeMillis(), tempId = temp))
         RefreshBus.bumpProspects(); RefreshBus.bumpOwners()
-        Result.success(ConvertResult(temp, queued = true))
+        Result.success(ConvertResult(temp, created = true))
     } catch (e: Exception) {
         Result.failure(Exception(e.message ?: e.javaClass.simpleName))
     }
@@ -197,7 +197,7 @@ class WriteRepository(context: Context) {
         val set = settings.settings.first()
         val temp = Outbox.nextTempId()
         val op = OutboxOp(System.nanoTime(), "simple", "POST", "proprietaires",
-            ownerBody(f, true).toString(), null, "Nouveau proprietaire", System.currentTimeMillis(), clientKey = temp)
+            ownerBody(f, true).toString(), null, "Nouveau proprietaire", System.currentTimeMillis(), tempId = temp)
         return try {
             val body = Transport.send(set, op)
             RefreshBus.bumpOwners()
@@ -239,13 +239,13 @@ class WriteRepository(context: Context) {
             f.notes.trim().takeIf { it.isNotBlank() }?.let { put("notes", it) }
         }
         // A negative owner id is treated as an owner still waiting in the queue. The bien is then
-        // always queued, even when the network is up, and owner_id travels in the op options
+        // always queued, even when the network is up, and owner_id travels in the op refs
         // instead of the body.
         if (ownerId < 0) {
             // Propriétaire encore en file (id temporaire) : le bien est mis en file avec son owner_id en option.
             Outbox.enqueue(OutboxOp(System.nanoTime(), "simple", "POST", "biens",
                 fields.toString(), null, "Nouveau bien", System.currentTimeMillis(),
-                options = mapOf("owner_id" to ownerId)))
+                refs = mapOf("owner_id" to ownerId)))
             RefreshBus.bumpBiens(); RefreshBus.bumpOwners(); return Result.success(Unit)
         }
         // owner_id is placed first and then the optional fields are copied in. Blank fields stay
@@ -396,16 +396,16 @@ class WriteRepository(context: Context) {
 
     // ---- Lecture avec cache hors-ligne (affichage à froid sans réseau) ----
 
-    suspend fun owners(): List<Owner> = cachedRead("owners", ListSerializer(Owner.serializer())) { api().owners() }.also { Cache.setOwners(it) }
+    suspend fun owners(): List<Owner> = cachedRead("owners", ListSerializer(Owner.serializer())) { api().owners() }.also { Cache.owners = it }
 
-    suspend fun biens(): List<Property> = cachedRead("biens", ListSerializer(Property.serializer())) { api().biens() }.also { Cache.setBiens(it) }
+    suspend fun biens(): List<Property> = cachedRead("biens", ListSerializer(Property.serializer())) { api().biens() }.also { Cache.biens = it }
 
-    suspend fun prospects(): List<Prospect> = cachedRead("prospects", ListSerializer(Prospect.serializer())) { api().prospects() }.also { Cache.setProspects(it) }
+    suspend fun prospects(): List<Prospect> = cachedRead("prospects", ListSerializer(Prospect.serializer())) { api().prospects() }.also { Cache.prospects = it }
 
-    suspend fun vehicles(): List<Vehicle> = cachedRead("vehicles", ListSerializer(Vehicle.serializer())) { api().vehicles() }.also { Cache.setVehicles(it) }
+    suspend fun vehicles(): List<Vehicle> = cachedRead("vehicles", ListSerializer(Vehicle.serializer())) { api().vehicles() }.also { Cache.vehicles = it }
 
     /** Catégories de frais. */
-    suspend fun categories(): List<String> = cachedRead("categories", ListSerializer(String.serializer())) { api().expenseCategories() }.also { Cache.setCategories(it) }
+    suspend fun categories(): List<String> = cachedRead("categories", ListSerializer(String.serializer())) { api().expenseCategories() }.also { Cache.categories = it }
 
     /**
      * Unlike the other lists, map points are not pushed into Cache.

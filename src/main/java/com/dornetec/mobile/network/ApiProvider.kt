@@ -6,7 +6,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiProvider {
@@ -58,7 +58,7 @@ object ApiProvider {
         val retrofit = Retrofit.Builder()
             .baseUrl(normalizeBaseUrl(settings.baseUrl))
             .client(client(settings))
-            .addConverterFactory(KotlinSerializationConverterFactory.create(json, "application/json".toMediaType()))
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
         return retrofit.create(CockpitApi::class.java).also {
             cachedKey = settings

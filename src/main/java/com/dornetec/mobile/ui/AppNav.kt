@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -150,8 +151,8 @@ private fun MainNav() {
             composable("crm") {
                 CrmListScreen(
                     onOpenSettings = { nav.navigate("settings") },
-                    onOpenProspect = { id -> nav.navigate("crm/$id") },
-                    onAdd = { nav.navigate("crm/new") },
+                    onOpen = { id -> nav.navigate("crm/$id") },
+                    onCreate = { nav.navigate("crm/new") },
                 )
             }
             composable("crm/new") {
@@ -167,11 +168,11 @@ private fun MainNav() {
             ) { backStack ->
                 val id = backStack.arguments!!.getInt("id")
                 CrmDetailScreen(
-                    prospectId = id,
+                    id = id,
                     onBack = { nav.popBackStack() },
                     onEdit = { nav.navigate("crm/$id/edit") },
-                    onConverted = { nav.popBackStack("crm", false) },
-                    onServiceBien = { ownerId -> nav.navigate("biens/new?ownerId=$ownerId") },
+                    onFinished = { nav.popBackStack("crm", false) },
+                    onAddBienForOwner = { ownerId -> nav.navigate("biens/new?ownerId=$ownerId") },
                 )
             }
             composable(
@@ -190,8 +191,8 @@ private fun MainNav() {
             composable("biens") {
                 BiensScreen(
                     onOpenSettings = { nav.navigate("settings") },
-                    onOpenBien = { id -> nav.navigate("biens/$id") },
-                    onAdd = { nav.navigate("biens/new") },
+                    onOpen = { id -> nav.navigate("biens/$id") },
+                    onCreate = { nav.navigate("biens/new") },
                 )
             }
             // Service proposé : bien pré-lié au propriétaire (ownerId optionnel).
@@ -216,7 +217,7 @@ private fun MainNav() {
             ) { backStack ->
                 val id = backStack.arguments!!.getInt("id")
                 BiensDetailScreen(
-                    bienId = id,
+                    id = id,
                     onBack = { nav.popBackStack() },
                     onEdit = { nav.navigate("biens/$id/edit") },
                     onDeleted = { nav.popBackStack("biens", false) },
@@ -238,8 +239,8 @@ private fun MainNav() {
             composable("proprietaires") {
                 ProprietairesScreen(
                     onOpenSettings = { nav.navigate("settings") },
-                    onOpenOwner = { id -> nav.navigate("proprietaires/$id") },
-                    onAdd = { nav.navigate("proprietaires/new") },
+                    onOpen = { id -> nav.navigate("proprietaires/$id") },
+                    onCreate = { nav.navigate("proprietaires/new") },
                 )
             }
             composable("proprietaires/new") {
@@ -258,7 +259,7 @@ private fun MainNav() {
             ) { backStack ->
                 val id = backStack.arguments!!.getInt("id")
                 ProprietairesDetailScreen(
-                    ownerId = id,
+                    id = id,
                     onBack = { nav.popBackStack() },
                     onEdit = { nav.navigate("proprietaires/$id/edit") },
                     onDeleted = { nav.popBackStack("proprietaires", false) },
@@ -283,8 +284,8 @@ private fun MainNav() {
                     onOpenSettings = { nav.navigate("settings") },
                     onOpenTrip = { id -> nav.navigate("deplacements/$id") },
                     onOpenReceipt = { id -> nav.navigate("frais/$id") },
-                    onAddTrip = { nav.navigate("deplacements/new") },
-                    onAddReceipt = { nav.navigate("frais/new") },
+                    onCreateTrip = { nav.navigate("deplacements/new") },
+                    onCreateReceipt = { nav.navigate("frais/new") },
                 )
             }
             composable("deplacements/new") {
@@ -372,3 +373,6 @@ private fun NavHostController.goTo(route: String) {
         restoreState = true
     }
 }
+
+/** Un onglet de la barre du bas. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)

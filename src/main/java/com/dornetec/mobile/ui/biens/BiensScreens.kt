@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Place
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -95,6 +96,7 @@ fun BiensScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BiensListBody(
     onOpen: (Int) -> Unit,
@@ -115,7 +117,7 @@ fun BiensListBody(
             query = query, onQueryChange = model::onQueryChange,
             searchPlaceholder = "Rechercher un bien…",
             sortKey = sortKey, sortOptions = model.sortOptions(), onSortChange = model::onSortChange,
-            ascending = ascending, onToggleDir = model::toggleSortDir,
+            sortAsc = ascending, onToggleDir = model::toggleSortDir,
         )
         PullToRefreshBox(
             isRefreshing = refreshing,
@@ -232,7 +234,7 @@ fun BiensDetailScreen(
         // twice from the same dialog.
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; model.submit { deleteProperty(id) } }) { Text("Supprimer") } },
+            confirmButton = { TextButton(onClick = { confirmDelete = false; model.submit { deleteBien(this, id) } }) { Text("Supprimer") } },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Annuler") } },
             title = { Text("Supprimer ce bien ?") },
             text = { Text("Le bien sera supprimé.") },
@@ -286,7 +288,7 @@ private fun BienNotesSection(id: Int, repo: WriteRepository) {
             title = "Nouvelle note",
             initial = "",
             onDismiss = { adding = false },
-            onSave = { t, s -> adding = false; scope.launch { repo.createNote(id, period, t, s) } },
+            onSave = { t, s -> adding = false; scope.launch { addBienNote(repo, id, period, t, s) } },
         )
     }
     editing?.let { n ->
@@ -294,8 +296,8 @@ private fun BienNotesSection(id: Int, repo: WriteRepository) {
             title = "Note",
             initial = n.text ?: "",
             onDismiss = { editing = null },
-            onSave = { t, _ -> editing = null; scope.launch { repo.updateNote(n, t) } },
-            onDelete = { editing = null; scope.launch { repo.deleteNote(n) } },
+            onSave = { t, _ -> editing = null; scope.launch { updateBienNote(repo, n, t) } },
+            onDelete = { editing = null; scope.launch { deleteBienNote(repo, n) } },
         )
     }
 }

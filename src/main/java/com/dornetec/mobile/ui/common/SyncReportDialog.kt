@@ -9,14 +9,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.dornetec.mobile.R
 
 /**
  * Bilan affiche apres un envoi : combien de modifications, et detail par objet.
@@ -32,12 +29,8 @@ fun SyncReportDialog() {
     // Both dismissing and OK clear the report, which removes the dialog.
     AlertDialog(
         onDismissRequest = { com.dornetec.mobile.data.SyncReport.clear() },
-        confirmButton = {
-            TextButton(onClick = { com.dornetec.mobile.data.SyncReport.clear() }) {
-                Text(stringResource(R.string.ok))
-            }
-        },
-        title = { Text(stringResource(R.string.sync_report_title)) },
+        confirmButton = `ComposableSingletons$SyncReportDialogKt`.`lambda$768637715`,
+        title = `ComposableSingletons$SyncReportDialogKt`.`lambda$996816919`,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

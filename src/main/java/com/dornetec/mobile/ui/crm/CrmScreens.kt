@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Place
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -58,6 +59,7 @@ import com.dornetec.mobile.util.Actions
 
 /** List & detail screens for prospects. */
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CrmListScreen(
     onOpenSettings: () -> Unit,
@@ -85,13 +87,13 @@ fun CrmListScreen(
             PendingBanner()
             ListControls(
                 query = query,
-                onQuery = { model.setQuery(it) },
+                onQueryChange = QueryChangeHandler(model),
                 searchPlaceholder = "Rechercher un prospect…",
                 sortKey = sortKey,
                 sortOptions = model.sortOptions(),
-                onSortKey = { model.setSortKey(it) },
+                onSortChange = SortChangeHandler(model),
                 sortAsc = sortAsc,
-                onToggleDir = { model.toggleSortDir() },
+                onToggleDir = SortDirToggle(model),
             )
             PullToRefreshBox(
                 isRefreshing = refreshing,
@@ -99,7 +101,7 @@ fun CrmListScreen(
                 modifier = Modifier.fillMaxSize(),
             ) {
                 ListStateContent(items, { it }, "Aucun prospect.", onOpenSettings,
-                    onRefresh = { model.load() }) { p ->
+                    onRetry = { model.load() }) { p ->
                     val kind = model.pendingKind(p.id)
                     PendingOrOpenCard(
                         pending = kind != PendingKind.None,
@@ -157,7 +159,7 @@ fun CrmDetailScreen(
         topBar = {
             CockpitTopBar(
                 title = p?.displayName ?: "Prospect",
-                navigation = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") } },
+                navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") } },
                 actions = {
                     if (p != null) {
                         IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, "Modifier") }
@@ -243,7 +245,7 @@ fun CrmDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     confirmConvert = false
-                    model.submit { it.deleteProspect(id) }
+                    model.submit { ProspectDeletion(id)(this) }
                 }) { Text("Confirmer") }
             },
             dismissButton = {

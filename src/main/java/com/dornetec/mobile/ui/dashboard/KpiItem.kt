@@ -1,9 +1,9 @@
 package com.dornetec.mobile.ui.dashboard
 
 /**
- * Visible only in this file; highlight defaults false, sub optional.
+ * Visible within the module; highlight defaults false, sub optional.
  */
-private data class KpiItem(
+internal data class KpiItem(
     val label: String,
     val value: String,
     val highlight: Boolean = false,

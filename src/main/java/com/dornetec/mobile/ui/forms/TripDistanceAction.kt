@@ -15,5 +15,5 @@ internal suspend fun tripDistanceAction(
     val distance = vm.repo.distance(formState.value.fromAddress, formState.value.toAddress)
     calculatingState.value = false
     // The form is read again here since it may have changed while the distance was computed
-    if (distance != null) formState.value = formState.value.copy(distance = distance.toString())
+    if (distance != null) formState.value = formState.value.copy(distanceKm = distance.toString())
 }

@@ -16,7 +16,7 @@ class TripsViewModel(app: Application) :
     override fun cacheKey() = "trips"
     override fun elementSerializer(): KSerializer<Trip> = Trip.serializer()
     override suspend fun fetch(api: CockpitApi): List<Trip> = api.trips()
-    override fun store(items: List<Trip>) { Cache.setTrips(items) }
+    override fun store(items: List<Trip>) { Cache.trips = items }
 
     override fun matches(item: Trip, q: String) =
         (item.fromAddress?.lowercase()?.contains(q) == true) ||

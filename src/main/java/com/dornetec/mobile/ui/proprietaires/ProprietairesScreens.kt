@@ -11,6 +11,7 @@ import androidx.compose.material.icons.automirrored.filled.Message
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Place
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.IconButton
@@ -54,12 +55,13 @@ import com.dornetec.mobile.util.Actions
 /** Écran liste des propriétaires (scaffold avec FAB de création). */
 @Composable
 fun ProprietairesScreen(onOpenSettings: () -> Unit, onOpen: (Int) -> Unit, onCreate: () -> Unit) {
-    Scaffold(topBar = {}, floatingActionButton = { FloatingActionButton(onClick = onCreate) {} }) { padding ->
+    Scaffold(topBar = listTopBar, floatingActionButton = { FloatingActionButton(onClick = onCreate, content = addOwnerIcon) }) { padding ->
         Box(Modifier.padding(padding)) { ProprietairesListBody(onOpen, onOpenSettings) }
     }
 }
 
 /** Corps de liste (bannières, recherche/tri, pull-to-refresh). Sans scaffold. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProprietairesListBody(
     onOpen: (Int) -> Unit,
@@ -86,7 +88,7 @@ fun ProprietairesListBody(
                 // Any pending change switches the card to pending mode, where onDiscard cancels
                 // it. Deleted entries also show a struck-through name.
                 PendingOrOpenCard(pk != PendingKind.None, onClick = { onOpen(o.id) },
-                    onDiscard = { model.cancelPending(o.id) }) {
+                    onCancel = { model.cancelPending(o.id) }) {
                     Text(o.displayName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall,
                         textDecoration = if (pk == PendingKind.Deleted) TextDecoration.LineThrough else null)
                     // The !! relies on the isNullOrBlank check just before it.
@@ -130,11 +132,11 @@ fun ProprietairesDetailScreen(
     Scaffold(
         topBar = {
             CockpitTopBar(owner?.displayName ?: "Proprietaire",
-                navigationIcon = { IconButton(onClick = onBack) {} },
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
                 actions = {
                     if (owner != null) {
-                        IconButton(onClick = onEdit) {}
-                        IconButton(onClick = { confirmDelete = true }) {}
+                        IconButton(onClick = onEdit, content = editIcon)
+                        IconButton(onClick = { confirmDelete = true }, content = deleteIcon)
                     }
                 })
         },
@@ -190,10 +192,10 @@ fun ProprietairesDetailScreen(
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton({ confirmDelete = false; model.submit { deleteOwner(id) } }) {} },
-            dismissButton = { TextButton({ confirmDelete = false }) {} },
-            title = {},
-            text = {},
+            confirmButton = { TextButton({ confirmDelete = false; model.submit { deleteOwner(id) } }, content = deleteConfirmText) },
+            dismissButton = { TextButton({ confirmDelete = false }, content = cancelText) },
+            title = deleteDialogTitle,
+            text = deleteDialogText,
         )
     }
 }
