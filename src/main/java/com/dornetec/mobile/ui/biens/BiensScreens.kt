@@ -124,10 +124,10 @@ fun BiensListBody(
             onRefresh = { model.load() },
             modifier = Modifier.fillMaxSize(),
         ) {
-            // Each item serves as its own key.
+            // Each item is keyed by its id (a lazy list key must fit in a Bundle).
             ListStateContent(
                 itemsState = items,
-                keyOf = { it },
+                keyOf = { it.id },
                 emptyMsg = "Aucun bien.",
                 onOpenSettings = onOpenSettings,
                 onRetry = { model.load() },

@@ -100,7 +100,7 @@ fun CrmListScreen(
                 onRefresh = { model.load() },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                ListStateContent(items, { it }, "Aucun prospect.", onOpenSettings,
+                ListStateContent(items, { it.id }, "Aucun prospect.", onOpenSettings,
                     onRetry = { model.load() }) { p ->
                     val kind = model.pendingKind(p.id)
                     PendingOrOpenCard(

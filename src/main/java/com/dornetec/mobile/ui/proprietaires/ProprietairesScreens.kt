@@ -82,7 +82,7 @@ fun ProprietairesListBody(
             model.sortOptions(), model::onSortChange, sortAsc, model::toggleSortDir)
         // Pull-to-refresh and the retry action both call the same load().
         PullToRefreshBox(refreshing, onRefresh = { model.load() }, modifier = Modifier.fillMaxSize()) {
-            ListStateContent(owners, { it }, "Aucun proprietaire.", onOpenSettings,
+            ListStateContent(owners, { it.id }, "Aucun proprietaire.", onOpenSettings,
                 onRetry = { model.load() }) { o ->
                 val pk = model.pendingKind(o.id)
                 // Any pending change switches the card to pending mode, where onDiscard cancels
