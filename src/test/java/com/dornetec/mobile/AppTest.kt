@@ -37,7 +37,7 @@ abstract class AppTest {
     protected lateinit var server: StubServer
     /** The stub server's port: stop() it to cut the network, start(port) to bring it back. */
     protected var port = 0
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun resetState() {
