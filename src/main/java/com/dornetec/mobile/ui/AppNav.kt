@@ -207,7 +207,9 @@ private fun MainNav() {
                 BienFormScreen(
                     bienId = null,
                     onBack = { nav.popBackStack() },
-                    onSaved = { nav.goTo("biens") },
+                    // The form leaves the back stack first: goTo saves the stack of the tab it leaves
+                    // and would bring the saved form back when restoring "biens".
+                    onSaved = { nav.popBackStack(); nav.goTo("biens") },
                     initialOwnerId = ownerId,
                 )
             }
