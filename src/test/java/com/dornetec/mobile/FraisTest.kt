@@ -74,9 +74,7 @@ class FraisTest : AppTest() {
     @Test
     fun tripCreatedWithItsComputedDistanceShowsInItsDetailAndEdits() {
         launch(); click("Frais"); desc("Nouveau deplacement")
-        // The targets' menu is rebuilt once they are loaded: open it until it lists them.
-        compose.waitUntil(10_000) { click("Bien : —"); compose.onAllNodes(hasText("Maison du Lac")).fetchSemanticsNodes().isNotEmpty() }
-        click("Maison du Lac")
+        click("Bien : —"); click("Maison du Lac")
         waitFor("14 Route du Lac, 00030 Lacville")
         click("Calculer la distance"); waitFor("18.5")
         compose.onNode(isToggleable()).performScrollTo().performClick()

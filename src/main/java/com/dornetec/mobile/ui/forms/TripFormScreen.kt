@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -54,12 +53,15 @@ fun TripFormScreen(
     val calculating = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var vehicles by remember { mutableStateOf(Cache.vehicles) }
-    var loaded by remember { mutableStateOf(0) }
+    var biens by remember { mutableStateOf(Cache.biens) }
+    var owners by remember { mutableStateOf(Cache.owners) }
+    var prospects by remember { mutableStateOf(Cache.prospects) }
     LaunchedEffect(Unit) {
         vehicles = runCatching { model.repo.vehicles() }.getOrDefault(vehicles)
         if (tripId == null && f.vehicleId == null) vehicles.firstOrNull { it.isPrimary == 1 }?.let { form.value = form.value.copy(vehicleId = it.id) }
-        runCatching { model.repo.biens(); model.repo.owners(); model.repo.prospects() }
-        loaded++
+        biens = runCatching { model.repo.biens() }.getOrDefault(biens)
+        owners = runCatching { model.repo.owners() }.getOrDefault(owners)
+        prospects = runCatching { model.repo.prospects() }.getOrDefault(prospects)
     }
     val saving by model.saving.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
@@ -73,17 +75,15 @@ fun TripFormScreen(
         FormTextField("Date (AAAA-MM-JJ)", f.date, { form.value = f.copy(date = it) })
         ChoiceField("Type", Constants.TRIP_TYPES, f.tripType, Constants::tripTypeLabel) { form.value = f.copy(tripType = it) }
         // La cible du type choisi ; son adresse devient l'arrivée.
-        key(loaded) {
-            when (f.tripType) {
-                "Bien" -> ChoiceField("Bien", Cache.biens, Cache.biens.firstOrNull { it.id == f.toPropertyId }, { it.name }) {
-                    form.value = f.copy(toPropertyId = it.id, toAddress = fullAddress(it.address, it.postalCode, it.city))
-                }
-                "Proprietaire" -> ChoiceField("Proprietaire", Cache.owners, Cache.owners.firstOrNull { it.id == f.ownerId }, { it.displayName }) {
-                    form.value = f.copy(ownerId = it.id, toAddress = it.fullAddress)
-                }
-                "Prospect" -> ChoiceField("Prospect", Cache.prospects, Cache.prospects.firstOrNull { it.id == f.prospectId }, { it.displayName }) {
-                    form.value = f.copy(prospectId = it.id, toAddress = it.fullAddress)
-                }
+        when (f.tripType) {
+            "Bien" -> ChoiceField("Bien", biens, biens.firstOrNull { it.id == f.toPropertyId }, { it.name }) {
+                form.value = f.copy(toPropertyId = it.id, toAddress = fullAddress(it.address, it.postalCode, it.city))
+            }
+            "Proprietaire" -> ChoiceField("Proprietaire", owners, owners.firstOrNull { it.id == f.ownerId }, { it.displayName }) {
+                form.value = f.copy(ownerId = it.id, toAddress = it.fullAddress)
+            }
+            "Prospect" -> ChoiceField("Prospect", prospects, prospects.firstOrNull { it.id == f.prospectId }, { it.displayName }) {
+                form.value = f.copy(prospectId = it.id, toAddress = it.fullAddress)
             }
         }
         FormTextField("Depart", f.fromAddress, { form.value = f.copy(fromAddress = it) })
