@@ -21,11 +21,15 @@ object ApiProvider {
     private var cachedClientKey: ApiSettings? = null
     private var cachedClient: OkHttpClient? = null
 
-    /** OkHttp client cached per settings: HTTP timeouts + bearer token + 401 detection. */
-    fun client(settings: ApiSettings): OkHttpClient {
+    /**
+     * OkHttp client cached per settings: HTTP timeouts + bearer token + 401 detection. Without
+     * [signalExpiry] (a token tried in the settings) a 401 does not end the session and the client
+     * is not cached.
+     */
+    fun client(settings: ApiSettings, signalExpiry: Boolean = true): OkHttpClient {
         // The client is reused only while the settings equal those it was built with; other
         // settings build and cache a new one.
-        cachedClient?.let { if (cachedClientKey == settings) return it }
+        cachedClient?.let { if (cachedClientKey == settings && signalExpiry) return it }
         val authInterceptor = Interceptor { chain ->
             val request = chain.request().newBuilder().apply {
                 // A blank token sends no Authorization header.
@@ -33,7 +37,7 @@ object ApiProvider {
             }.build()
             val response = chain.proceed(request)
             // Only treat 401 as a dead session when a token was actually sent.
-            if (response.code == 401 && settings.token.isNotBlank()) {
+            if (signalExpiry && response.code == 401 && settings.token.isNotBlank()) {
                 // The 401 response is still returned to the caller after signalling.
                 SessionBus.signalExpired()
             }
@@ -45,24 +49,28 @@ object ApiProvider {
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
             .also {
-                cachedClient = it
-                cachedClientKey = settings
+                if (signalExpiry) {
+                    cachedClient = it
+                    cachedClientKey = settings
+                }
             }
     }
 
     fun baseUrl(settings: ApiSettings): String = normalizeBaseUrl(settings.baseUrl)
 
-    fun api(settings: ApiSettings): CockpitApi {
+    fun api(settings: ApiSettings, signalExpiry: Boolean = true): CockpitApi {
         // A rebuild goes through client(), so both caches follow the same settings.
-        cachedApi?.let { if (cachedKey == settings) return it }
+        cachedApi?.let { if (cachedKey == settings && signalExpiry) return it }
         val retrofit = Retrofit.Builder()
             .baseUrl(normalizeBaseUrl(settings.baseUrl))
-            .client(client(settings))
+            .client(client(settings, signalExpiry))
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
         return retrofit.create(CockpitApi::class.java).also {
-            cachedKey = settings
-            cachedApi = it
+            if (signalExpiry) {
+                cachedKey = settings
+                cachedApi = it
+            }
         }
     }
 

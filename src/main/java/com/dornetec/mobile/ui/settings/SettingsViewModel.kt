@@ -78,8 +78,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _test.value = TestResult.Running
             try {
-                // Tests the values being edited, not the stored ones.
-                val api = ApiProvider.api(ApiSettings(_url.value, _token.value))
+                // Tests the values being edited, not the stored ones: a refused token must not
+                // end the session in use.
+                val api = ApiProvider.api(ApiSettings(_url.value, _token.value), signalExpiry = false)
                 val me = api.me()
                 _test.value = TestResult.Ok(me.user)
             } catch (e: HttpException) {
