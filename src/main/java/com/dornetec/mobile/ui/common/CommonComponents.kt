@@ -111,6 +111,8 @@ fun PendingBanner() {
             if (failed > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { Texts.`lambda$-550793182`() }
                 Text("$failed", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(end = 4.dp))
+                // Without waiting writes, the list (and the errors in it) opens from this row.
+                if (waiting == 0) TextButton(onClick = { showList = true }, content = Texts.`lambda$1190221317`)
                 TextButton(onClick = { scope.launch { pendingBannerRetryFlush(context, syncing) } }, content = Texts.`lambda$310493385`)
                 TextButton(onClick = { Outbox.discardFailed() }, content = Texts.`lambda$-312788217`)
             }
