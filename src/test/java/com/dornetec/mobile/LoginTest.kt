@@ -4,15 +4,31 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.dornetec.mobile.data.Account
+import com.dornetec.mobile.data.Outbox
+import com.dornetec.mobile.data.OutboxOp
+import com.dornetec.mobile.data.SettingsStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stub.server.StubServer
 
 class LoginTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    /** AppTest.launch signed out; when the gate has not asked yet (it reads the settings first), unlocks once it does. */
+    private fun openLogin() {
+        runCatching { launch(signedIn = false) }.onFailure {
+            if (it !is IllegalStateException) throw it
+            waitFor("Application verrouillee")
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        }
+        waitFor("Se connecter")
+    }
 
     @Test
     fun signInShowsTheDashboard() {
-        launch(signedIn = false)
+        openLogin()
         field("Email").performTextInput(StubServer.EMAIL)
         field("Mot de passe").performTextInput(StubServer.PASSWORD)
         field("Adresse du serveur").performTextClearance()
@@ -20,5 +36,43 @@ class LoginTest : AppTest() {
         click("Se connecter")
         waitFor("Tableau de bord")
         waitFor("Connecte : ", substring = true)
+    }
+
+    @Test
+    fun emptyFieldsWrongPasswordAndUnreachableServerShowTheirError() {
+        openLogin()
+        click("Se connecter")
+        waitFor("Saisis ton email et ton mot de passe.")
+        field("Email").performTextInput(StubServer.EMAIL)
+        field("Mot de passe").performTextInput("mauvais")
+        field("Adresse du serveur").performTextClearance()
+        field("Adresse du serveur").performTextInput(server.baseUrl)
+        click("Se connecter")
+        waitFor("Email ou mot de passe incorrect.")
+        server.stop()
+        field("Mot de passe").performTextClearance()
+        field("Mot de passe").performTextInput(StubServer.PASSWORD)
+        click("Se connecter")
+        waitFor("Serveur injoignable", substring = true)
+    }
+
+    @Test
+    fun anotherAccountsPendingWritesAreKeptOrDiscarded() {
+        // A previous account signed out with one write still queued; its email and URL prefill the form.
+        runBlocking { SettingsStore(app).saveSession(server.baseUrl, "", Account("autre@cockpit.test", 9, "Autre", "", "")) }
+        Outbox.enqueue(OutboxOp(1, "simple", "POST", "crm/prospects", "{}", label = "Nouveau prospect"))
+        openLogin()
+        field("Email").performTextClearance()
+        field("Email").performTextInput(StubServer.EMAIL)
+        field("Mot de passe").performTextInput(StubServer.PASSWORD)
+        click("Se connecter")
+        waitFor("1 ecriture(s) hors-ligne de autre@cockpit.test", substring = true)
+        click("Les garder")
+        gone("Les garder")
+        assertEquals(1, Outbox.all().size)
+        click("Se connecter")
+        click("Les abandonner et me connecter")
+        waitFor("Tableau de bord")
+        assertEquals(0, Outbox.all().size)
     }
 }
