@@ -62,7 +62,8 @@ abstract class AppTest {
     protected fun launch(signedIn: Boolean = true) {
         if (signedIn) runBlocking { SessionRepository(app).login(server.baseUrl, StubServer.EMAIL, StubServer.PASSWORD) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForIdle()
+        // The gate asks once it has read the lock setting.
+        waitFor("Application verrouillee")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitForIdle()
     }

@@ -11,18 +11,12 @@ import com.dornetec.mobile.data.SettingsStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowBiometricPrompt
 import stub.server.StubServer
 
 class LoginTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    /** AppTest.launch signed out; when the gate has not asked yet (it reads the settings first), unlocks once it does. */
     private fun openLogin() {
-        runCatching { launch(signedIn = false) }.onFailure {
-            if (it !is IllegalStateException) throw it
-            waitFor("Application verrouillee")
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        }
+        launch(signedIn = false)
         waitFor("Se connecter")
     }
 

@@ -23,17 +23,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
 class OfflineSyncTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    /** AppTest.launch; when the gate has not asked yet (it reads the settings first), unlocks once it does. */
-    private fun open(signedIn: Boolean = true) = runCatching { launch(signedIn) }.onFailure {
-        if (it !is IllegalStateException) throw it
-        waitFor("Application verrouillee")
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    }
     /** The server's side, read with the token the app holds. */
     private fun <T> onServer(block: suspend CockpitApi.() -> T): T =
         runBlocking { ApiProvider.api(SettingsStore(app).settings.first()).block() }
@@ -55,7 +48,7 @@ class OfflineSyncTest : AppTest() {
 
     @Test
     fun offlineWriteIsShownThenSentOnceAndReported() {
-        open()
+        launch()
         createProspectOffline()
         click("Voir")
         waitFor("•  Nouveau prospect")
@@ -78,7 +71,7 @@ class OfflineSyncTest : AppTest() {
 
     @Test
     fun ownerThenBienCreatedOfflineReachTheServerLinked() {
-        open()
+        launch()
         click("Proprio")
         waitFor("Sophie Essai", substring = true)
         server.stop()
@@ -102,7 +95,7 @@ class OfflineSyncTest : AppTest() {
 
     @Test
     fun refusedWritesShowTheirErrorAndFailedOnesAreRetriedOrDiscarded() {
-        open()
+        launch()
         click("Proprio")
         waitFor("Sophie Essai", substring = true)
         // Someone else deletes the owner on the server; the app still lists it.
@@ -134,7 +127,7 @@ class OfflineSyncTest : AppTest() {
 
     @Test
     fun replayStopsOnNetworkErrorAndOn401WithoutFailingTheWrite() {
-        open()
+        launch()
         createProspectOffline()
         click("Envoyer")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Envoyer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -151,7 +144,7 @@ class OfflineSyncTest : AppTest() {
 
     @Test
     fun syncWorkerRunsTheFlush() {
-        open()
+        launch()
         createProspectOffline()
         server.start(port)
         val work = WorkManager.getInstance(app)

@@ -34,12 +34,6 @@ import stub.server.StubServer
 
 class SessionTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    /** AppTest.launch; when the gate has not asked yet (it reads the settings first), unlocks once it does. */
-    private fun open(signedIn: Boolean = true) = runCatching { launch(signedIn) }.onFailure {
-        if (it !is IllegalStateException) throw it
-        waitFor("Application verrouillee")
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    }
     private fun stored() = runBlocking { SettingsStore(app).settings.first() }
     private fun locked() = compose.onAllNodes(hasText("Application verrouillee")).fetchSemanticsNodes().isNotEmpty()
 
@@ -81,7 +75,7 @@ class SessionTest : AppTest() {
     fun tokenIsKeptInPlainWhenTheKeystoreIsUnavailable() {
         // No Android Keystore under this JVM: encrypt answers null and the token falls back to plain.
         assertNull(TokenCipher.encrypt("jeton"))
-        open()
+        launch()
         waitFor("Connecte : Camille Gestion")
         val prefs = runBlocking { app.dataStore.data.first() }
         assertEquals(stored().token, prefs[stringPreferencesKey("api_token")])
@@ -91,7 +85,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun a401WithTheTokenShowsTheLoginWithTheExpiredNotice() {
-        open()
+        launch()
         waitFor("Connecte : ", substring = true)
         // The server forgets the token (signed out elsewhere); the next request answers 401.
         val token = stored().token
@@ -109,7 +103,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun settingsShowTheAccountTestTheConnectionSaveAndLogOut() {
-        open()
+        launch()
         Outbox.enqueue(OutboxOp(1, "simple", "POST", "crm/prospects/99/etape", "{}", label = "Etape prospect"))
         compose.onNodeWithContentDescription("Serveur").performClick()
         waitFor(StubServer.EMAIL)
