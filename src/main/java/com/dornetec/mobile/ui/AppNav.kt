@@ -294,7 +294,8 @@ private fun MainNav() {
                 TripFormScreen(
                     tripId = null,
                     onBack = { nav.popBackStack() },
-                    onSaved = { FraisNav.request(0); nav.popBackStack("frais", false) },
+                    // Opened from the map, "frais" is not on the stack: back to the map.
+                    onSaved = { FraisNav.request(0); nav.popBackStack("frais", false) || nav.popBackStack() },
                 )
             }
             composable(
