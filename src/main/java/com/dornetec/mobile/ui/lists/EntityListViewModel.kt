@@ -12,6 +12,7 @@ import com.dornetec.mobile.network.ApiProvider
 import com.dornetec.mobile.network.CockpitApi
 import java.io.IOException
 import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -181,8 +182,9 @@ abstract class EntityListViewModel<T>(
 
     init {
         load()
-        // Réhydratation des préférences de liste (tri/période) persistées.
-        viewModelScope.launch {
+        // Réhydratation des préférences de liste (tri/période) persistées. Dispatched after the
+        // constructors, so a subclass's default sort key does not overwrite the saved one.
+        viewModelScope.launch(Dispatchers.Main) {
             val prefs = listPrefs.load(cacheKey())
             // A saved key that is no longer in sortOptions() is ignored and the current key is
             // kept.
