@@ -25,13 +25,13 @@ data class Owner(
     @SerialName("contact2_email") val contact2Email: String? = null,
     @SerialName("nb_biens") val nbBiens: Int = 0,
 ) {
-    val displayName: String get() = displayName(civilite, firstName, lastName, company)
+    val displayName: String get() = displayName(firstName, lastName, company)
     val fullAddress: String get() = fullAddress(address, postalCode, city)
 }
 
-/** "Civilité Prénom Nom", à défaut la société, à défaut "Sans nom". */
-internal fun displayName(civilite: String?, first: String?, last: String?, company: String?): String =
-    listOf(civilite, first, last).mapNotNull { it?.trim()?.ifBlank { null } }.joinToString(" ")
+/** "Prénom Nom" (sans la civilité, qui fausserait le tri par nom), à défaut la société, à défaut "Sans nom". */
+internal fun displayName(first: String?, last: String?, company: String?): String =
+    listOf(first, last).mapNotNull { it?.trim()?.ifBlank { null } }.joinToString(" ")
         .ifBlank { company?.trim().orEmpty() }.ifBlank { "Sans nom" }
 
 /** "Adresse, CP Ville" sans les parties vides. */

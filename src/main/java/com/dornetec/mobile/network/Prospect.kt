@@ -23,6 +23,6 @@ data class Prospect(
     val source: String? = null,
     @SerialName("next_action") val nextAction: String? = null,
 ) {
-    val displayName: String get() = displayName(civilite, firstName, lastName, company)
+    val displayName: String get() = displayName(firstName, lastName, company)
     val fullAddress: String get() = fullAddress(address, postalCode, city)
 }
