@@ -17,7 +17,8 @@ class OwnersViewModel(app: Application) : EntityListViewModel<Owner>(app, Refres
     override fun collectionPath(): String = "proprietaires"
     override fun cacheKey(): String = "owners"
     override fun elementSerializer(): KSerializer<Owner> = Owner.serializer()
-    override suspend fun fetch(api: CockpitApi): List<Owner> = api.owners()
+    // The biens come along: the "Date debut contrat" sort reads their dates from Cache.biens.
+    override suspend fun fetch(api: CockpitApi): List<Owner> = api.owners().also { Cache.biens = api.biens() }
     override fun store(items: List<Owner>) { Cache.owners = items }
     override fun sortOptions(): List<String> = listOf("Nom", "Nb biens", "Date debut contrat")
 
