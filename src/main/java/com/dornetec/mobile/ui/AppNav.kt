@@ -207,7 +207,9 @@ private fun MainNav() {
                 BienFormScreen(
                     bienId = null,
                     onBack = { nav.popBackStack() },
-                    onSaved = { nav.goTo("biens") },
+                    // The tab's stack is dropped first: kept with its saved form, it would replay
+                    // the form's "done" and jump back to Biens each time its tab is reopened.
+                    onSaved = { nav.popBackStack(nav.graph.findStartDestination().id, false); nav.goTo("biens") },
                     initialOwnerId = ownerId,
                 )
             }
