@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dornetec.mobile.data.Outbox
@@ -46,6 +47,9 @@ abstract class AppTest {
         Outbox.resetForTest(app)
         SessionRepository(app).clearLocalData()
         SessionBus.reset(); SyncReport.clear(); TripPreset.pending = null
+        // The view-model factory keeps the first test's Application (and its files) for the whole JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
         runBlocking {
             app.dataStore.edit { it.clear() }
             app.listPrefsDataStore.edit { it.clear() }

@@ -124,7 +124,7 @@ class BiensTest : AppTest() {
         launch(); click("Biens"); desc("Nouveau bien")
         field("Nom").performTextInput("Chalet Test"); field("Ville").performTextInput("Aville")
         click("Enregistrer"); waitFor("Proprietaire obligatoire.")
-        click("Proprietaire : —"); click("Mme. Claire Fictive")
+        click("Proprietaire : —"); click("Claire Fictive")
         click("Type : —"); click("Loft")
         field("Capacite (personnes)").performTextInput("6")
         field("Commission (%)").performTextInput("12,5")

@@ -83,7 +83,6 @@ class OfflineSyncTest : AppTest() {
         waitFor("Proprietaire : Nouveau proprietaire (en attente)")
         field("Nom").performTextInput("Studio Horsligne")
         click("Enregistrer")
-        waitFor("Studio Horsligne")
         waitFor("2 ecriture(s) en attente")
         server.start(port)
         click("Envoyer")

@@ -3,6 +3,8 @@ package com.dornetec.mobile
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -45,6 +47,8 @@ class SessionTest : AppTest() {
     private fun toggleBiometricSwitch(expected: Boolean) {
         compose.onNodeWithContentDescription("Serveur").performClick()
         waitFor("Verrou biometrique")
+        // The switch shows the stored setting once the screen has read it.
+        compose.waitUntil(5_000) { compose.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState(!expected) }
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.waitForIdle()
         compose.waitUntil(5_000) { runBlocking { SettingsStore(app).biometricLock.first() } == expected }

@@ -207,9 +207,9 @@ private fun MainNav() {
                 BienFormScreen(
                     bienId = null,
                     onBack = { nav.popBackStack() },
-                    // The form leaves the back stack first: goTo saves the stack of the tab it leaves
-                    // and would bring the saved form back when restoring "biens".
-                    onSaved = { nav.popBackStack(); nav.goTo("biens") },
+                    // The tab's stack is dropped first: kept with its saved form, it would bring the
+                    // form back each time its tab is reopened.
+                    onSaved = { nav.popBackStack(nav.graph.findStartDestination().id, false); nav.goTo("biens") },
                     initialOwnerId = ownerId,
                 )
             }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -34,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -202,7 +204,10 @@ fun <T> ListStateContent(
                 val key = ListStateItemKey({ keyOf(it as T) }, items)
                 val contentType = ListStateItemContentType(ListStateDefaultContentType, items)
                 val content = ListStateItemContent(items) { itemContent(it as T) }
-                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // A queued creation lands on top: bring it into view when the list was at its top.
+                val listState = rememberLazyListState()
+                LaunchedEffect(key(0)) { if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
+                LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(items.size, key = key, contentType = contentType) { index -> content(this, index) }
                 }
             }
