@@ -65,6 +65,7 @@ abstract class AppTest {
     /** Opens the app and passes the biometric gate; signed in beforehand unless [signedIn] is false. */
     protected fun launch(signedIn: Boolean = true) {
         if (signedIn) runBlocking { SessionRepository(app).login(server.baseUrl, StubServer.EMAIL, StubServer.PASSWORD) }
+        scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The gate asks once it has read the lock setting.
         waitFor("Application verrouillee")

@@ -59,8 +59,8 @@ class CrmTest : AppTest() {
         click("Changer l'étape")
         click("Contacte")
         waitFor("Rechercher un prospect…")
-        // Both "Contacte" now: the pipeline order puts them by name.
-        assertTrue(top("Hugo Contact") < top("Lucie Prospecta"))
+        // Both "Contacte" once the list has reloaded: the pipeline order puts them by name.
+        compose.waitUntil(10_000) { top("Hugo Contact") < top("Lucie Prospecta") }
     }
 
     @Test

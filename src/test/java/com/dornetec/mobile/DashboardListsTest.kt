@@ -19,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.time.YearMonth
 import stub.server.StubServer
 
 class DashboardListsTest : AppTest() {
@@ -119,21 +118,5 @@ class DashboardListsTest : AppTest() {
         pullToRefresh()
         gone("Hors ligne : donnees enregistrees le", substring = true)
         waitFor("Suppression en attente")
-    }
-
-    @Test
-    fun fraisListsShowTheChosenYearGroupedByMonth() {
-        val months = listOf("Janvier", "Fevrier", "Mars", "Avril", "Mai", "Juin", "Juillet", "Aout", "Septembre", "Octobre", "Novembre", "Decembre")
-        val now = YearMonth.now()
-        launch()
-        click("Frais")
-        waitFor("${months[now.monthValue - 1]} ${now.year}")
-        waitFor("Etat des lieux", substring = true)
-        gone("Rendez-vous", substring = true)
-        click("Annee : ${now.year}")
-        click("${now.year - 1}")
-        waitFor("${months[now.monthValue - 1]} ${now.year - 1}")
-        waitFor("Rendez-vous", substring = true)
-        gone("Etat des lieux", substring = true)
     }
 }

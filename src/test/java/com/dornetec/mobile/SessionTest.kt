@@ -45,6 +45,7 @@ class SessionTest : AppTest() {
     }
 
     private fun toggleBiometricSwitch(expected: Boolean) {
+        waitFor("Connecte : ", substring = true)
         compose.onNodeWithContentDescription("Serveur").performClick()
         waitFor("Verrou biometrique")
         // The switch shows the stored setting once the screen has read it.
@@ -109,6 +110,7 @@ class SessionTest : AppTest() {
     fun settingsShowTheAccountTestTheConnectionSaveAndLogOut() {
         launch()
         Outbox.enqueue(OutboxOp(1, "simple", "POST", "crm/prospects/99/etape", "{}", label = "Etape prospect"))
+        waitFor("Connecte : ", substring = true)
         compose.onNodeWithContentDescription("Serveur").performClick()
         waitFor(StubServer.EMAIL)
         waitFor("Conciergerie Exemple — Gestionnaire")
