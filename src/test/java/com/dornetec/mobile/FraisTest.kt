@@ -92,6 +92,16 @@ class FraisTest : AppTest() {
     }
 
     @Test
+    fun aTripSavedOfflineShowsAsQueuedInTheList() {
+        launch(); click("Frais"); waitFor("Etat des lieux · Citadine grise")
+        server.stop()
+        desc("Nouveau deplacement")
+        field("Motif").performTextInput("Tournee hors ligne")
+        click("Enregistrer")
+        waitFor("Tournee hors ligne", substring = true); waitFor("Creation en attente")
+    }
+
+    @Test
     fun tripDetailAddsAReceiptLinkedToItThenDeletes() {
         launch(); click("Frais"); click("Etat des lieux · Citadine grise")
         listOf("Bien : Studio Centre", "5 Rue du Centre, 00000 Exempleville", "Oui", "0.4 km").forEach { waitFor(it) }

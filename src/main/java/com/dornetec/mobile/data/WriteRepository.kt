@@ -307,7 +307,8 @@ class WriteRepository(context: Context) {
         put("owner_id", if (f.tripType == "Proprietaire") f.ownerId?.let { JsonPrimitive(it) } ?: JsonNull else JsonNull)
         put("prospect_id", if (f.tripType == "Prospect") f.prospectId?.let { JsonPrimitive(it) } ?: JsonNull else JsonNull)
         put("motif", str(f.motif)); put("comment", str(f.comment))
-        put("round_trip", JsonPrimitive(f.roundTrip))
+        // 0/1, as Trip reads it back (a queued trip is shown from its body).
+        put("round_trip", JsonPrimitive(if (f.roundTrip) 1 else 0))
         put("distance_km", f.distanceKm.trim().replace(',', '.').toDoubleOrNull()?.let { JsonPrimitive(it) } ?: JsonNull)
         // Every trip saved from here is marked "mobile", and round_trip is always sent.
         put("distance_source", JsonPrimitive("mobile"))

@@ -93,7 +93,7 @@ fun CrmListScreen(
                 sortOptions = model.sortOptions(),
                 onSortChange = SortChangeHandler(model),
                 sortAsc = sortAsc,
-                onToggleDir = SortDirToggle(model),
+                onToggleDir = { model.toggleSortDir() },
             )
             PullToRefreshBox(
                 isRefreshing = refreshing,
