@@ -2,11 +2,14 @@ package com.dornetec.mobile
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -71,6 +74,15 @@ abstract class AppTest {
         waitFor("Application verrouillee")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitForIdle()
+    }
+
+    /** Fills the login screen: the seeded account with [password], and the stub server's URL. */
+    protected fun fillLogin(password: String = StubServer.PASSWORD) {
+        fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+        field("Email").performTextInput(StubServer.EMAIL)
+        field("Mot de passe").performTextInput(password)
+        field("Adresse du serveur").performTextClearance()
+        field("Adresse du serveur").performTextInput(server.baseUrl)
     }
 
     /** Waits until a node with [text] exists and returns the first. */

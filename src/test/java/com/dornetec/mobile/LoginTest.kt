@@ -23,10 +23,7 @@ class LoginTest : AppTest() {
     @Test
     fun signInShowsTheDashboard() {
         openLogin()
-        field("Email").performTextInput(StubServer.EMAIL)
-        field("Mot de passe").performTextInput(StubServer.PASSWORD)
-        field("Adresse du serveur").performTextClearance()
-        field("Adresse du serveur").performTextInput(server.baseUrl)
+        fillLogin()
         click("Se connecter")
         waitFor("Tableau de bord")
         waitFor("Connecte : ", substring = true)
@@ -37,10 +34,7 @@ class LoginTest : AppTest() {
         openLogin()
         click("Se connecter")
         waitFor("Saisis ton email et ton mot de passe.")
-        field("Email").performTextInput(StubServer.EMAIL)
-        field("Mot de passe").performTextInput("mauvais")
-        field("Adresse du serveur").performTextClearance()
-        field("Adresse du serveur").performTextInput(server.baseUrl)
+        fillLogin("mauvais")
         click("Se connecter")
         waitFor("Email ou mot de passe incorrect.")
         server.stop()

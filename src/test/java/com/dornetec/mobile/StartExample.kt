@@ -2,14 +2,9 @@ package com.dornetec.mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
-import stub.server.StubServer
 
 /**
  * The start of the program (README): the stub server plays the business's server and Robolectric
@@ -21,11 +16,7 @@ class StartExample : AppTest() {
     @Test
     fun start() {
         launch(signedIn = false)
-        fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-        field("Email").performTextInput(StubServer.EMAIL)
-        field("Mot de passe").performTextInput(StubServer.PASSWORD)
-        field("Adresse du serveur").performTextClearance()
-        field("Adresse du serveur").performTextInput(server.baseUrl)
+        fillLogin()
         screenshot("start-login.png")
         click("Se connecter")
         waitFor("Connecte : ", substring = true)

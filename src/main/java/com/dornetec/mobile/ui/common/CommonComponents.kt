@@ -46,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -279,22 +280,21 @@ fun PendingKindTag(kind: PendingKind) {
 @Composable
 fun PendingTag() = StatusTag("En attente", PendingColor)
 
-/** Étiquette colorée ; rien quand le texte est vide. */
 @Composable
-fun StatusTag(text: String?, color: Color) {
-    if (text.isNullOrBlank()) return
-    Surface(color = color.copy(alpha = 0.15f), shape = MaterialTheme.shapes.small, modifier = Modifier.padding(top = 4.dp)) {
-        Text(text, color = color, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
-    }
-}
+fun StatusTag(text: String?, color: Color) =
+    ColoredLabel(text, color, MaterialTheme.typography.labelSmall, Modifier.padding(top = 4.dp))
 
 @Composable
-fun StatusChip(text: String?, color: Color) {
+fun StatusChip(text: String?, color: Color) =
+    ColoredLabel(text, color, MaterialTheme.typography.labelLarge, Modifier.padding(bottom = 8.dp))
+
+/** Étiquette colorée ; rien quand le texte est vide. */
+@Composable
+private fun ColoredLabel(text: String?, color: Color, style: TextStyle, modifier: Modifier) {
     if (text.isNullOrBlank()) return
-    Surface(color = color.copy(alpha = 0.15f), shape = MaterialTheme.shapes.medium, modifier = Modifier.padding(bottom = 8.dp)) {
-        Text(text, color = color, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+    Surface(color = color.copy(alpha = 0.15f), shape = MaterialTheme.shapes.small, modifier = modifier) {
+        Text(text, color = color, style = style, fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
     }
 }
 

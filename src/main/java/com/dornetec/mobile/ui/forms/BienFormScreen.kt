@@ -7,7 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dornetec.mobile.data.BienForm
 import com.dornetec.mobile.data.Cache
@@ -32,17 +31,13 @@ fun BienFormScreen(
     val f = form.value
     var owners by remember { mutableStateOf(Cache.owners) }
     LaunchedEffect(Unit) { owners = runCatching { model.repo.owners() }.getOrDefault(owners) }
-    val saving by model.saving.collectAsStateWithLifecycle()
-    val error by model.error.collectAsStateWithLifecycle()
-    val done by model.done.collectAsStateWithLifecycle()
-    LaunchedEffect(done) { if (done) onSaved() }
 
     // Un propriétaire encore en file (id temporaire négatif) n'est pas dans la liste du serveur.
     val ownerLabel = { id: Int ->
         owners.firstOrNull { it.id == id }?.displayName ?: if (id < 0) "Nouveau proprietaire (en attente)" else "#$id"
     }
     FormScaffold(
-        if (bienId == null) "Nouveau bien" else "Modifier le bien", onBack, saving, error,
+        if (bienId == null) "Nouveau bien" else "Modifier le bien", onBack, model, onSaved,
         onSave = { model.submit { if (bienId == null) bienCreateAction(this, form) else bienUpdateAction(this, bienId, form) } },
     ) {
         ChoiceField("Proprietaire", owners.map(Owner::id), f.ownerId, ownerLabel) { form.value = f.copy(ownerId = it) }

@@ -4,13 +4,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dornetec.mobile.data.Cache
 import com.dornetec.mobile.data.Constants
@@ -28,13 +26,9 @@ fun ProspectFormScreen(
 ) {
     val form = remember { mutableStateOf(prospectId?.let { Cache.prospect(it) }?.let { ProspectForm.from(it) } ?: ProspectForm()) }
     val f = form.value
-    val saving by model.saving.collectAsStateWithLifecycle()
-    val error by model.error.collectAsStateWithLifecycle()
-    val done by model.done.collectAsStateWithLifecycle()
-    LaunchedEffect(done) { if (done) onSaved() }
 
     FormScaffold(
-        if (prospectId == null) "Nouveau prospect" else "Modifier le prospect", onBack, saving, error,
+        if (prospectId == null) "Nouveau prospect" else "Modifier le prospect", onBack, model, onSaved,
         onSave = {
             model.submit { if (prospectId == null) prospectCreateAction(this, form) else prospectUpdateAction(this, prospectId, form) }
         },
@@ -72,13 +66,9 @@ fun OwnerFormScreen(
     val form = remember { mutableStateOf(ownerId?.let { Cache.owner(it) }?.let { OwnerForm.from(it) } ?: OwnerForm()) }
     val f = form.value
     var createdId by remember { mutableStateOf<Int?>(null) }
-    val saving by model.saving.collectAsStateWithLifecycle()
-    val error by model.error.collectAsStateWithLifecycle()
-    val done by model.done.collectAsStateWithLifecycle()
-    LaunchedEffect(done) { if (done) onSaved() }
 
     FormScaffold(
-        if (ownerId == null) "Nouveau proprietaire" else "Modifier le proprietaire", onBack, saving, error,
+        if (ownerId == null) "Nouveau proprietaire" else "Modifier le proprietaire", onBack, model, onSaved,
         onSave = {
             if (ownerId == null) model.createOwnerThenMaybeBien(f) { createdId = it }
             else model.submit { ownerUpdateAction(this, ownerId, form) }

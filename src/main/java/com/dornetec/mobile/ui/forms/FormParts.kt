@@ -25,6 +25,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,18 +34,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dornetec.mobile.ui.common.CockpitTopBar
 
-/** Cadre commun des formulaires : barre avec retour, champs défilants, erreur et bouton Enregistrer. */
+/**
+ * Cadre commun des formulaires : barre avec retour, champs défilants, erreur et bouton Enregistrer ;
+ * [onSaved] quand l'enregistrement par [model] a abouti.
+ */
 @Composable
 internal fun FormScaffold(
     title: String,
     onBack: () -> Unit,
-    saving: Boolean,
-    error: String?,
+    model: WriteViewModel,
+    onSaved: () -> Unit,
     onSave: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val saving by model.saving.collectAsStateWithLifecycle()
+    val error by model.error.collectAsStateWithLifecycle()
+    val done by model.done.collectAsStateWithLifecycle()
+    LaunchedEffect(done) { if (done) onSaved() }
     Scaffold(topBar = {
         CockpitTopBar(title, navigationIcon = {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") }

@@ -14,7 +14,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dornetec.mobile.data.Cache
 import com.dornetec.mobile.data.Constants
@@ -72,13 +71,9 @@ fun ReceiptFormScreen(
             if (form.value.category.isBlank()) form.value = form.value.copy(category = c)
         }
     }
-    val saving by model.saving.collectAsStateWithLifecycle()
-    val error by model.error.collectAsStateWithLifecycle()
-    val done by model.done.collectAsStateWithLifecycle()
-    LaunchedEffect(done) { if (done) onSaved() }
 
     FormScaffold(
-        if (receiptId == null) "Nouveau frais" else "Modifier le frais", onBack, saving, error,
+        if (receiptId == null) "Nouveau frais" else "Modifier le frais", onBack, model, onSaved,
         onSave = { model.submitReceipt(receiptId, form.value, photo?.let { ImageUtils.toBase64(context, it) }) },
     ) {
         OutlinedButton(onClick = { ImageUtils.newCameraUri(context).let { pendingUri = it; camera.launch(it) } }) {

@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dornetec.mobile.data.Cache
 import com.dornetec.mobile.data.Constants
@@ -63,13 +62,9 @@ fun TripFormScreen(
         owners = runCatching { model.repo.owners() }.getOrDefault(owners)
         prospects = runCatching { model.repo.prospects() }.getOrDefault(prospects)
     }
-    val saving by model.saving.collectAsStateWithLifecycle()
-    val error by model.error.collectAsStateWithLifecycle()
-    val done by model.done.collectAsStateWithLifecycle()
-    LaunchedEffect(done) { if (done) onSaved() }
 
     FormScaffold(
-        if (tripId == null) "Nouveau deplacement" else "Modifier le deplacement", onBack, saving, error,
+        if (tripId == null) "Nouveau deplacement" else "Modifier le deplacement", onBack, model, onSaved,
         onSave = { model.submit { if (tripId == null) tripCreateAction(this, form) else tripUpdateAction(this, tripId, form) } },
     ) {
         FormTextField("Date (AAAA-MM-JJ)", f.date, { form.value = f.copy(date = it) })
