@@ -1,5 +1,7 @@
 package com.dornetec.mobile
 
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -98,6 +100,8 @@ class DashboardListsTest : AppTest() {
         icon("Modifier")
         type("Societe", "Contact SARL")
         click("Enregistrer")
+        gone("Modifier le prospect")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Nina Rendezvous", substring = true))
         click("Nina Rendezvous", substring = true)
         icon("Supprimer")
         click("Confirmer")

@@ -282,19 +282,19 @@ fun PendingTag() = StatusTag("En attente", PendingColor)
 
 @Composable
 fun StatusTag(text: String?, color: Color) =
-    ColoredLabel(text, color, MaterialTheme.typography.labelSmall, Modifier.padding(top = 4.dp))
+    ColoredLabel(text, color, MaterialTheme.typography.labelSmall, Modifier.padding(top = 4.dp), PaddingValues(8.dp, 2.dp))
 
 @Composable
 fun StatusChip(text: String?, color: Color) =
-    ColoredLabel(text, color, MaterialTheme.typography.labelLarge, Modifier.padding(bottom = 8.dp))
+    ColoredLabel(text, color, MaterialTheme.typography.labelLarge, Modifier.padding(bottom = 8.dp), PaddingValues(12.dp, 6.dp))
 
 /** Étiquette colorée ; rien quand le texte est vide. */
 @Composable
-private fun ColoredLabel(text: String?, color: Color, style: TextStyle, modifier: Modifier) {
+private fun ColoredLabel(text: String?, color: Color, style: TextStyle, modifier: Modifier, padding: PaddingValues) {
     if (text.isNullOrBlank()) return
     Surface(color = color.copy(alpha = 0.15f), shape = MaterialTheme.shapes.small, modifier = modifier) {
         Text(text, color = color, style = style, fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
+            modifier = Modifier.padding(padding))
     }
 }
 
