@@ -2,6 +2,7 @@ package com.dornetec.mobile
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
@@ -15,11 +16,16 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class StartTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun shown(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).assertIsDisplayed()
+    }
+
     @Test
     fun startUnlocksToTheLoginScreenAndSchedulesTheSync() {
-        compose.onNodeWithText("Application verrouillee").assertIsDisplayed()
+        shown("Application verrouillee")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.onNodeWithText("Se connecter").assertIsDisplayed()
+        shown("Se connecter")
         val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("cockpit_offline_sync").get()
         assertEquals(1, work.size)
     }
