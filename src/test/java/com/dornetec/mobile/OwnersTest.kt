@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.dornetec.mobile.data.Cache
 import com.dornetec.mobile.data.Outbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,6 +77,8 @@ class OwnersTest : AppTest() {
         icon("Modifier")
         field("Telephone").performTextInput("06 99 99 99 99")
         click("Enregistrer")
+        // The detail shows the list's copy: open it once the list has reloaded.
+        compose.waitUntil(10_000) { Cache.owners.any { it.phone == "06 99 99 99 99" } }
         click("Jean Nouveau")
         waitFor("06 99 99 99 99")
     }
