@@ -99,6 +99,10 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Waits for app state that no screen shows, letting the main thread run meanwhile. */
+    protected fun waitUntilApp(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
+
     protected fun gone(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }

@@ -101,7 +101,7 @@ class MapTest : AppTest() {
         waitFor("Claire Fictive", substring = true)
         click("Enregistrer")
         gone("Nouveau deplacement", timeoutMs = 20_000)
-        compose.waitUntil(10_000) { trips().size == 5 }
+        waitUntilApp { trips().size == 5 }
         val trip = trips().first { it.id == 5 }
         assertEquals(2, trip.ownerId); assertEquals(null, trip.toPropertyId)
         assertEquals("8 Chemin des Vignes, 00020 Modeleville", trip.toAddress)

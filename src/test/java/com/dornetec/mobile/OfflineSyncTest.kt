@@ -23,7 +23,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 
 class OfflineSyncTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -149,11 +148,7 @@ class OfflineSyncTest : AppTest() {
         val work = WorkManager.getInstance(app)
         val request = OneTimeWorkRequestBuilder<SyncWorker>().build()
         work.enqueue(request)
-        // WorkManager starts its workers on the main thread: let its looper run while waiting.
-        compose.waitUntil(15_000) {
-            ShadowLooper.idleMainLooper()
-            work.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED
-        }
+        waitUntilApp(15_000) { work.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED }
         waitFor("•  Nouveau prospect")
         assertTrue(Outbox.all().isEmpty())
         assertEquals(1, prospectsOnServer("Horsligne"))

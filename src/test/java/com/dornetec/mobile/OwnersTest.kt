@@ -78,7 +78,7 @@ class OwnersTest : AppTest() {
         field("Telephone").performTextInput("06 99 99 99 99")
         click("Enregistrer")
         // The detail shows the list's copy: open it once the list has reloaded.
-        compose.waitUntil(10_000) { Cache.owners.any { it.phone == "06 99 99 99 99" } }
+        waitUntilApp { Cache.owners.any { it.phone == "06 99 99 99 99" } }
         click("Jean Nouveau")
         waitFor("06 99 99 99 99")
     }

@@ -52,7 +52,7 @@ class SessionTest : AppTest() {
         compose.waitUntil(5_000) { compose.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState(!expected) }
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { runBlocking { SettingsStore(app).biometricLock.first() } == expected }
+        waitUntilApp { runBlocking { SettingsStore(app).biometricLock.first() } == expected }
     }
 
     @Test
@@ -99,7 +99,7 @@ class SessionTest : AppTest() {
         click("CRM")
         waitFor("Se connecter")
         waitFor("Session expiree : reconnecte-toi.")
-        compose.waitUntil(5_000) { stored().token.isBlank() }
+        waitUntilApp { stored().token.isBlank() }
         field("Mot de passe").performTextInput(StubServer.PASSWORD)
         click("Se connecter")
         waitFor("Tableau de bord")
