@@ -19,14 +19,16 @@ data class TripForm(
 ) {
     companion object {
         /** The trip type follows the target that is set, in the order bien, owner, prospect. */
+        fun typeOf(toPropertyId: Int?, ownerId: Int?, prospectId: Int?) = when {
+            toPropertyId != null -> "Bien"
+            ownerId != null -> "Proprietaire"
+            prospectId != null -> "Prospect"
+            else -> "Service"
+        }
+
         fun from(t: Trip) = TripForm(
             date = t.date.orEmpty().ifBlank { today() },
-            tripType = when {
-                t.toPropertyId != null -> "Bien"
-                t.ownerId != null -> "Proprietaire"
-                t.prospectId != null -> "Prospect"
-                else -> "Service"
-            },
+            tripType = typeOf(t.toPropertyId, t.ownerId, t.prospectId),
             fromAddress = t.fromAddress.orEmpty(),
             toAddress = t.toAddress.orEmpty(),
             toPropertyId = t.toPropertyId,

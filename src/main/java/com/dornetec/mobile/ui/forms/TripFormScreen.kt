@@ -36,12 +36,7 @@ fun TripFormScreen(
             tripId?.let { Cache.trip(it) }?.let { TripForm.from(it) }
                 ?: preset?.let { p ->
                     TripForm(
-                        tripType = when {
-                            p.toPropertyId != null -> "Bien"
-                            p.ownerId != null -> "Proprietaire"
-                            p.prospectId != null -> "Prospect"
-                            else -> "Service"
-                        },
+                        tripType = TripForm.typeOf(p.toPropertyId, p.ownerId, p.prospectId),
                         toAddress = p.toAddress, toPropertyId = p.toPropertyId, ownerId = p.ownerId, prospectId = p.prospectId,
                     )
                 }

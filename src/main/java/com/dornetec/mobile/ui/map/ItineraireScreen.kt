@@ -24,7 +24,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -46,7 +45,12 @@ import com.dornetec.mobile.data.Constants
 import com.dornetec.mobile.data.today
 import com.dornetec.mobile.network.AddressSuggestion
 import com.dornetec.mobile.network.ItineraryPreview
+import com.dornetec.mobile.network.Vehicle
+import com.dornetec.mobile.network.fullAddress
 import com.dornetec.mobile.ui.common.CockpitTopBar
+import com.dornetec.mobile.ui.forms.ChoiceField
+import com.dornetec.mobile.ui.forms.FormTextField
+import com.dornetec.mobile.ui.forms.SwitchField
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonNull
@@ -123,8 +127,8 @@ fun ItineraireScreen(onBack: () -> Unit, model: ItineraireViewModel = viewModel(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Field("Date (AAAA-MM-JJ)", date)
-            Field("Depart", startAddress)
+            FormTextField("Date (AAAA-MM-JJ)", date.value, { date.value = it })
+            FormTextField("Depart", startAddress.value, { startAddress.value = it })
             Text("Arrets (${stops.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             stops.forEachIndexed { i, stop ->
                 Card(Modifier.fillMaxWidth()) {
@@ -142,18 +146,16 @@ fun ItineraireScreen(onBack: () -> Unit, model: ItineraireViewModel = viewModel(
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Ajouter une adresse") }, singleLine = true)
             suggestions.value.forEach { s ->
                 TextButton(onClick = {
-                    val address = listOf(s.address, listOf(s.postalCode, s.city).filter { it.isNotBlank() }.joinToString(" "))
-                        .filter { it.isNotBlank() }.joinToString(", ")
+                    val address = fullAddress(s.address, s.postalCode, s.city)
                     stops.add(Stop(name = s.label.ifBlank { address }, address = address))
                     query = ""; preview.value = null
                 }) { Text(s.label.ifBlank { s.address }) }
             }
-            Field("Motif par defaut", motif)
-            VehiclePicker(model, vehicleId)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Retour au depart", Modifier.weight(1f))
-                Switch(returnToStart.value, { returnToStart.value = it; preview.value = null })
+            FormTextField("Motif par defaut", motif.value, { motif.value = it })
+            ChoiceField("Vehicule", model.vehicles, model.vehicles.firstOrNull { it.id == vehicleId.value }, Vehicle::name) {
+                vehicleId.value = it.id
             }
+            SwitchField("Retour au depart", returnToStart.value) { returnToStart.value = it; preview.value = null }
             preview.value?.let { p ->
                 p.legs.forEach { leg -> Text("${leg.from} → ${leg.to} : ${leg.km?.let { "$it km" } ?: "?"}", style = MaterialTheme.typography.bodySmall) }
                 Text("Total : ${p.totalKm} km", fontWeight = FontWeight.Bold)
@@ -171,11 +173,6 @@ fun ItineraireScreen(onBack: () -> Unit, model: ItineraireViewModel = viewModel(
             }
         }
     }
-}
-
-@Composable
-private fun Field(label: String, state: MutableState<String>) {
-    OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
 }
 
 /** Ajout d'un arrêt parmi les éléments des points de la carte. */
@@ -198,19 +195,6 @@ private fun PinPicker(model: ItineraireViewModel, onPick: (Stop) -> Unit) {
                     })
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun VehiclePicker(model: ItineraireViewModel, vehicleId: MutableState<Int>) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        OutlinedButton(onClick = { open = true }) {
-            Text("Vehicule : ${model.vehicles.firstOrNull { it.id == vehicleId.value }?.name ?: "—"}")
-        }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            model.vehicles.forEach { v -> DropdownMenuItem(text = { Text(v.name) }, onClick = { open = false; vehicleId.value = v.id }) }
         }
     }
 }
