@@ -2,6 +2,8 @@ package com.dornetec.mobile
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.dornetec.mobile.data.Account
@@ -27,6 +29,19 @@ class LoginTest : AppTest() {
         click("Se connecter")
         waitFor("Tableau de bord")
         waitFor("Connecte : ", substring = true)
+        // After a logout the form shows the URL stored since, not the one typed at sign-in.
+        compose.onNodeWithContentDescription("Serveur").performClick()
+        click("Connexion avancée (adresse du serveur, jeton)")
+        val other = "http://localhost:$port/"
+        field("URL du serveur").performTextClearance()
+        field("URL du serveur").performTextInput(other)
+        click("Enregistrer")
+        waitFor("Reglages enregistres.")
+        click("Se déconnecter")
+        click("Me déconnecter")
+        waitFor("Se connecter")
+        waitFor(other)
+        waitFor(StubServer.EMAIL)
     }
 
     @Test

@@ -222,7 +222,7 @@ private fun MainNav() {
                     id = id,
                     onBack = { nav.popBackStack() },
                     onEdit = { nav.navigate("biens/$id/edit") },
-                    onDeleted = { nav.popBackStack("biens", false) },
+                    onDeleted = { nav.popBackStack("biens", false) || nav.popBackStack() },
                 )
             }
             composable(
@@ -233,7 +233,7 @@ private fun MainNav() {
                 BienFormScreen(
                     bienId = id,
                     onBack = { nav.popBackStack() },
-                    onSaved = { nav.popBackStack("biens", false) },
+                    onSaved = { nav.popBackStack("biens", false) || nav.popBackStack() },
                 )
             }
 

@@ -114,6 +114,9 @@ fun PendingBanner() {
             if (failed > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { Texts.`lambda$-550793182`() }
                 Text("$failed", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(end = 4.dp))
+            }
+            // The actions have their own line, so the label above keeps the whole width.
+            if (failed > 0) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Without waiting writes, the list (and the errors in it) opens from this row.
                 if (waiting == 0) TextButton(onClick = { showList = true }, content = Texts.`lambda$1190221317`)
                 TextButton(onClick = { scope.launch { pendingBannerRetryFlush(context, syncing) } }, content = Texts.`lambda$310493385`)

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -25,10 +26,18 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.util.UUID
 
-/** Connexion par email et mot de passe, adresse du serveur modifiable. */
+/**
+ * Connexion par email et mot de passe, adresse du serveur modifiable. Each time the screen appears
+ * (after a logout or an expiry) it gets its own model, whose init prefills the stored email and URL;
+ * the saved key keeps that model across a rotation.
+ */
 @Composable
-fun LoginScreen(sessionExpired: Boolean, model: LoginViewModel = viewModel()) {
+fun LoginScreen(
+    sessionExpired: Boolean,
+    model: LoginViewModel = viewModel(key = rememberSaveable { "login-" + UUID.randomUUID() }),
+) {
     val email by model.email.collectAsStateWithLifecycle()
     val password by model.password.collectAsStateWithLifecycle()
     val url by model.url.collectAsStateWithLifecycle()
