@@ -118,7 +118,7 @@ class FraisTest : AppTest() {
         click("Deplacements"); click("Etat des lieux · Citadine grise")
         desc("Supprimer"); click("Supprimer")
         gone("Etat des lieux · Citadine grise")
-        assertTrue(get("deplacements").none { it.s("id") == "1" })
+        waitUntilApp { get("deplacements").none { it.s("id") == "1" } }
     }
 
     @Test
