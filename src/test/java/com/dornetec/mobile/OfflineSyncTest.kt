@@ -83,12 +83,17 @@ class OfflineSyncTest : AppTest() {
         field("Nom").performTextInput("Studio Horsligne")
         click("Enregistrer")
         waitFor("2 ecriture(s) en attente")
+        // The bien refers to the owner's temporary id until the owner is sent.
+        val (queuedOwner, queuedBien) = Outbox.pending()
+        assertTrue(queuedOwner.tempId!! < 0)
+        assertEquals(mapOf("owner_id" to queuedOwner.tempId), queuedBien.refs)
         server.start(port)
         click("Envoyer")
         waitFor("•  Nouveau proprietaire")
         waitFor("•  Nouveau bien")
         val owner = onServer { owners() }.single { it.lastName == "Horsligne" }
         assertEquals(owner.id, onServer { biens() }.single { it.name == "Studio Horsligne" }.ownerId)
+        assertTrue(Outbox.all().isEmpty())
     }
 
     @Test

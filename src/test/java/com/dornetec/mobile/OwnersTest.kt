@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dornetec.mobile.data.Cache
-import com.dornetec.mobile.data.Outbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,29 +87,5 @@ class OwnersTest : AppTest() {
         waitUntilApp { Cache.owners.any { it.phone == "06 99 99 99 99" } }
         click("Jean Nouveau")
         waitFor("06 99 99 99 99")
-    }
-
-    @Test
-    fun offlineCreationGivesATemporaryIdAndItsBienIsSentOnceTheOwnerIs() {
-        openOwners()
-        server.stop()
-        icon("Nouveau proprietaire")
-        field("Nom").performTextInput("Horsligne")
-        click("Enregistrer")
-        click("Ajouter un bien")
-        waitFor("Proprietaire : Nouveau proprietaire (en attente)")
-        field("Nom").performTextInput("Gite Attente")
-        click("Enregistrer")
-        waitFor("Rechercher un bien…")
-        val (owner, bien) = Outbox.pending()
-        assertTrue(owner.tempId!! < 0)
-        assertEquals(mapOf("owner_id" to owner.tempId), bien.refs)
-        server.start(port)
-        click("Envoyer")
-        click("OK")
-        click("Proprio")
-        click("Horsligne")
-        waitFor("Gite Attente")
-        assertTrue(Outbox.all().isEmpty())
     }
 }
