@@ -23,6 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 class OfflineSyncTest : AppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -31,8 +32,8 @@ class OfflineSyncTest : AppTest() {
         runBlocking { ApiProvider.api(SettingsStore(app).settings.first()).block() }
     private fun prospectsOnServer(lastName: String) = onServer { prospects() }.count { it.lastName == lastName }
 
-    /** CRM list loaded, then the network drops and a new prospect is saved: it waits in the outbox. */
-    private fun createProspectOffline() {
+    /** CRM list loaded, then the network drops and a new prospect is saved. */
+    private fun saveProspectOffline() {
         click("CRM")
         waitFor("Lucie Prospecta", substring = true)
         server.stop()
@@ -40,6 +41,11 @@ class OfflineSyncTest : AppTest() {
         field("Prenom").performTextInput("Zoe")
         field("Nom").performTextInput("Horsligne")
         click("Enregistrer")
+    }
+
+    /** [saveProspectOffline], and the prospect waits in the outbox. */
+    private fun createProspectOffline() {
+        saveProspectOffline()
         waitFor("Zoe Horsligne")
         waitFor("Creation en attente")
         waitFor("1 ecriture(s) en attente")
@@ -66,6 +72,16 @@ class OfflineSyncTest : AppTest() {
         runBlocking { OfflineSync.flushNow(app) }
         assertTrue(Outbox.all().isEmpty())
         assertEquals(1, prospectsOnServer("Horsligne"))
+    }
+
+    @Test
+    fun anOfflineWriteTheOutboxFileCannotHoldIsRefusedOnTheForm() {
+        launch()
+        // The outbox file cannot be written, as on a full storage (a folder stands in its place).
+        File(app.filesDir, "outbox.json").apply { delete(); mkdir() }
+        saveProspectOffline()
+        waitFor("Impossible d'enregistrer l'ecriture hors-ligne.")
+        assertTrue(Outbox.all().isEmpty())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dornetec.mobile.data
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.builtins.ListSerializer
@@ -74,8 +75,7 @@ object Outbox {
         }
         // Disk is written only when some op referenced tempId.
         if (changed) {
-            persist(updated)
-            _ops.value = updated
+            if (persist(updated)) _ops.value = updated
         }
     }
 
@@ -92,26 +92,25 @@ object Outbox {
     }
 
     @Synchronized
-    fun enqueue(op: OutboxOp) {
+    fun enqueue(op: OutboxOp): Result<Unit> {
         val updated = _ops.value + op
-        // Disk is written before the flow is published. A failed write is ignored, so memory can
-        // get ahead of the file.
-        persist(updated)
+        // Disk is written before the flow is published. A failed write leaves the queue as the
+        // file has it and comes back as a failure for the caller to show.
+        if (!persist(updated)) return Result.failure(IOException("Impossible d'enregistrer l'ecriture hors-ligne."))
         _ops.value = updated
+        return Result.success(Unit)
     }
 
     @Synchronized
     fun remove(id: Long) {
         val updated = _ops.value.filter { it.id != id }
-        persist(updated)
-        _ops.value = updated
+        if (persist(updated)) _ops.value = updated
     }
 
     @Synchronized
     fun markFailed(id: Long, error: String) {
         val updated = _ops.value.map { if (it.id == id) it.copy(error = error, failedAt = System.currentTimeMillis()) else it }
-        persist(updated)
-        _ops.value = updated
+        if (persist(updated)) _ops.value = updated
     }
 
     /** Descarta todos los cambios locales que no se pudieron sincronizar (rompe el atasco). */
@@ -119,8 +118,7 @@ object Outbox {
     fun discardFailed() {
         // Ops with an error count as failed and the rest as pending.
         val updated = _ops.value.filter { it.error == null }
-        persist(updated)
-        _ops.value = updated
+        if (persist(updated)) _ops.value = updated
     }
 
     /** Reintenta todas las operaciones fallidas resetando su error. */
@@ -129,15 +127,13 @@ object Outbox {
         val updated = _ops.value.map {
             if (it.error != null) it.copy(error = null, failedAt = 0L) else it
         }
-        persist(updated)
-        _ops.value = updated
+        if (persist(updated)) _ops.value = updated
     }
 
     /** Vacía toda la outbox. */
     @Synchronized
     fun clearAll() {
-        persist(emptyList())
-        _ops.value = emptyList()
+        if (persist(emptyList())) _ops.value = emptyList()
     }
 
     fun all(): List<OutboxOp> = _ops.value
@@ -151,11 +147,14 @@ object Outbox {
         return runCatching { OfflineStore.json.decodeFromString(ListSerializer(OutboxOp.serializer()), f.readText()) }.getOrDefault(emptyList())
     }
 
-    private fun persist(list: List<OutboxOp>) {
+    /** Writes the queue; false when it could not, and the file then still holds the previous queue. */
+    private fun persist(list: List<OutboxOp>): Boolean {
         // Before init there is no file, and changes live only in memory.
-        val f = file ?: return
-        runCatching {
-            f.writeText(OfflineStore.json.encodeToString(ListSerializer(OutboxOp.serializer()), list))
-        }
+        val f = file ?: return true
+        // Written beside the file, then renamed over it, so a failed write never truncates it.
+        val tmp = File(f.path + ".tmp")
+        return runCatching {
+            tmp.writeText(OfflineStore.json.encodeToString(ListSerializer(OutboxOp.serializer()), list))
+        }.isSuccess && tmp.renameTo(f)
     }
 }

@@ -85,8 +85,8 @@ class WriteRepository(context: Context) {
         } catch (e: IOException) {
             // The queued op is the one built above, so its id and createdAt are those of the first
             // attempt. onLive still runs, so the screens refresh from the queue. false tells the
-            // caller the write has not left the device yet.
-            Outbox.enqueue(op)                // réseau perdu → mis en file, rejoué plus tard
+            // caller the write has not left the device yet; a queue that cannot be stored fails.
+            Outbox.enqueue(op).onFailure { return Result.failure(it) }   // réseau perdu → mis en file, rejoué plus tard
             onLive(); Result.success(false)
         } catch (e: Exception) {
             Result.failure(Exception(e.message ?: e.javaClass.simpleName))
@@ -163,9 +163,10 @@ class WriteRepository(context: Context) {
         // the same id is returned as the created owner's id.
         val temp = Outbox.nextTempId()
         Outbox.enqueue(OutboxOp(System.nanoTime(), "simple", "POST", "crm/prospects/$id/convertir", null,
-            null, "Conversion prospect", System.currentTimeMillis(), tempId = temp))
-        RefreshBus.bumpProspects(); RefreshBus.bumpOwners()
-        Result.success(ConvertResult(temp, created = true))
+            null, "Conversion prospect", System.currentTimeMillis(), tempId = temp)).map {
+            RefreshBus.bumpProspects(); RefreshBus.bumpOwners()
+            ConvertResult(temp, created = true)
+        }
     } catch (e: Exception) {
         Result.failure(Exception(e.message ?: e.javaClass.simpleName))
     }
@@ -205,7 +206,7 @@ class WriteRepository(context: Context) {
         } catch (e: Transport.HttpFailure) {
             Result.failure(Exception(if (e.code == 401) "Session expiree : reconnecte-toi." else "Erreur HTTP ${e.code}."))
         } catch (e: IOException) {
-            Outbox.enqueue(op); RefreshBus.bumpOwners(); Result.success(temp)   // hors-ligne → id temporaire
+            Outbox.enqueue(op).map { RefreshBus.bumpOwners(); temp }   // hors-ligne → id temporaire
         } catch (e: Exception) {
             Result.failure(Exception(e.message ?: e.javaClass.simpleName))
         }
@@ -245,7 +246,7 @@ class WriteRepository(context: Context) {
             // Propriétaire encore en file (id temporaire) : le bien est mis en file avec son owner_id en option.
             Outbox.enqueue(OutboxOp(System.nanoTime(), "simple", "POST", "biens",
                 fields.toString(), null, "Nouveau bien", System.currentTimeMillis(),
-                refs = mapOf("owner_id" to ownerId)))
+                refs = mapOf("owner_id" to ownerId))).onFailure { return Result.failure(it) }
             RefreshBus.bumpBiens(); RefreshBus.bumpOwners(); return Result.success(Unit)
         }
         // owner_id is placed first and then the optional fields are copied in. Blank fields stay
@@ -285,7 +286,7 @@ class WriteRepository(context: Context) {
             // merge done in the live path. If the read succeeds and the PUT then hits an
             // IOException, the edit is queued the same way.
             Outbox.enqueue(OutboxOp(System.nanoTime(), "bien_edit", "PUT", "biens/$id",
-                bienEditFields(f).toString(), null, "Modif bien", System.currentTimeMillis()))
+                bienEditFields(f).toString(), null, "Modif bien", System.currentTimeMillis())).onFailure { return Result.failure(it) }
             RefreshBus.bumpBiens(); RefreshBus.bumpOwners(); Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(Exception(e.message ?: e.javaClass.simpleName))

@@ -33,8 +33,8 @@ object ImageUtils {
         val image = InputImage.fromFilePath(context, uri)
         val client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         // Suspends until ML Kit finishes. A recognition failure reaches the caller as an
-        // exception.
-        val text = client.process(image).await()
+        // exception; the recognizer is closed either way.
+        val text = client.use { it.process(image).await() }
         return text.text
     }
 

@@ -7,12 +7,13 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.io.Closeable
 import java.io.File
 import java.util.concurrent.Executors
 
 class Text internal constructor(val text: String)
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) {
         val file = File.createTempFile("ocr", ".img").apply { writeBytes(image.bytes) }
         try {
@@ -25,6 +26,9 @@ class TextRecognizer internal constructor() {
             file.delete()
         }
     }
+
+    /** Each call runs its own Tesseract process, so closing has nothing left to release. */
+    override fun close() {}
 
     private companion object {
         val executor = Executors.newSingleThreadExecutor()

@@ -48,7 +48,7 @@ class WriteViewModel(app: Application) : AndroidViewModel(app) {
             repo.setProspectStage(pid, stage).onFailure {
                 // A failed stage update stops here and conversion is not attempted. `saving` is
                 // cleared here because `return@launch` skips every later reset.
-                _error.value = it.message; _saving.value = false; return@launch
+                _error.value = it.message ?: "Echec de l'enregistrement."; _saving.value = false; return@launch
             }
             // Conversion runs only on the exact stage "Signe". Any other stage ends after the
             // stage update, and `done` flips.
@@ -62,7 +62,7 @@ class WriteViewModel(app: Application) : AndroidViewModel(app) {
                     // instead.
                     if (conv.created && oid != null) onOwnerCreated(oid) else _done.value = true
                 }
-                .onFailure { _saving.value = false; _error.value = it.message }
+                .onFailure { _saving.value = false; _error.value = it.message ?: "Echec de l'enregistrement." }
         }
     }
 
@@ -99,7 +99,7 @@ class WriteViewModel(app: Application) : AndroidViewModel(app) {
             r.onSuccess { conv ->
                 val oid = conv.ownerId
                 if (conv.created && oid != null) onOwnerCreated(oid) else _done.value = true
-            }.onFailure { _error.value = it.message }
+            }.onFailure { _error.value = it.message ?: "Echec de l'enregistrement." }
         }
     }
 }

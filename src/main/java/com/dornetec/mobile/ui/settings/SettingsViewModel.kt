@@ -9,6 +9,8 @@ import com.dornetec.mobile.data.Outbox
 import com.dornetec.mobile.data.SessionRepository
 import com.dornetec.mobile.data.SettingsStore
 import com.dornetec.mobile.network.ApiProvider
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -38,6 +40,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val saved: StateFlow<Boolean> = _saved
     private val _biometricLock = MutableStateFlow(true)
     val biometricLock: StateFlow<Boolean> = _biometricLock
+    private var testJob: Job? = null
 
     /**
      * Fields hold empty strings until the stored settings arrive; only the first emission is read,
@@ -66,16 +69,16 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onUrlChange(v: String) {
-        // Editing makes the saved flag and the previous test result stale, so both reset.
-        _url.value = v; _saved.value = false; _test.value = TestResult.Idle
+        // Editing makes the saved flag and the previous or running test stale, so they reset.
+        _url.value = v; _saved.value = false; _test.value = TestResult.Idle; testJob?.cancel()
     }
 
     fun onTokenChange(v: String) {
-        _token.value = v; _saved.value = false; _test.value = TestResult.Idle
+        _token.value = v; _saved.value = false; _test.value = TestResult.Idle; testJob?.cancel()
     }
 
     fun testConnection() {
-        viewModelScope.launch {
+        testJob = viewModelScope.launch {
             _test.value = TestResult.Running
             try {
                 // Tests the values being edited, not the stored ones: a refused token must not
@@ -90,6 +93,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 )
             } catch (e: IOException) {
                 _test.value = TestResult.Fail("Serveur injoignable. Verifie l'URL et la connexion.")
+            } catch (e: CancellationException) {
+                throw e // cancelled by an edit: the reset Idle stays
             } catch (e: Exception) {
                 _test.value = TestResult.Fail("Erreur : ${e.message ?: e.javaClass.simpleName}")
             }
