@@ -74,9 +74,7 @@ object Outbox {
             op.copy(body = newBody, refs = op.refs.filter { it.value != tempId })
         }
         // Disk is written only when some op referenced tempId.
-        if (changed) {
-            if (persist(updated)) _ops.value = updated
-        }
+        if (changed && persist(updated)) _ops.value = updated
     }
 
     /** Reemplaza las claves `fields` en el cuerpo JSON por `serverId`. */
