@@ -60,15 +60,15 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-// Pièces partagées des écrans ; leurs textes fixes sont dans ComposableSingletons$ComponentsKt.
-private typealias Texts = `ComposableSingletons$ComponentsKt`
+// Pièces partagées des écrans ; leurs textes fixes sont dans ComposableSingletonsComponents.
+private typealias Texts = ComposableSingletonsComponents
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CockpitTopBar(
     title: String,
-    navigationIcon: @Composable () -> Unit = Texts.`lambda$1764129705`,
-    actions: @Composable RowScope.() -> Unit = Texts.`lambda$-1308350073`,
+    navigationIcon: @Composable () -> Unit = Texts.emptySlot,
+    actions: @Composable RowScope.() -> Unit = Texts.emptyActions,
 ) {
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
@@ -106,28 +106,28 @@ fun PendingBanner() {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 2.dp)) {
             if (waiting > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("$waiting ecriture(s) en attente", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = { showList = true }, content = Texts.`lambda$1190221317`)
+                TextButton(onClick = { showList = true }, content = Texts.viewLabel)
                 TextButton(onClick = { scope.launch { pendingBannerFlush(context, syncing) } }, enabled = !syncing.value) {
                     Text("Envoyer")
                 }
             }
             if (failed > 0) Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { Texts.`lambda$-550793182`() }
+                Box(Modifier.weight(1f)) { Texts.failedWritesTitle() }
                 Text("$failed", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(end = 4.dp))
             }
             // The actions have their own line, so the label above keeps the whole width.
             if (failed > 0) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Without waiting writes, the list (and the errors in it) opens from this row.
-                if (waiting == 0) TextButton(onClick = { showList = true }, content = Texts.`lambda$1190221317`)
-                TextButton(onClick = { scope.launch { pendingBannerRetryFlush(context, syncing) } }, content = Texts.`lambda$310493385`)
-                TextButton(onClick = { Outbox.discardFailed() }, content = Texts.`lambda$-312788217`)
+                if (waiting == 0) TextButton(onClick = { showList = true }, content = Texts.viewLabel)
+                TextButton(onClick = { scope.launch { pendingBannerRetryFlush(context, syncing) } }, content = Texts.retryAllLabel)
+                TextButton(onClick = { Outbox.discardFailed() }, content = Texts.discardAllLabel)
             }
         }
     }
     if (showList) {
         AlertDialog(
             onDismissRequest = { showList = false },
-            confirmButton = { TextButton(onClick = { showList = false }, content = Texts.`lambda$177412734`) },
+            confirmButton = { TextButton(onClick = { showList = false }, content = Texts.closeLabel) },
             title = { Text("Ecritures en file") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -149,7 +149,7 @@ fun ListControls(
     onSortChange: (String) -> Unit,
     sortAsc: Boolean,
     onToggleDir: () -> Unit,
-    extra: @Composable () -> Unit = Texts.`lambda$1764129705`,
+    extra: @Composable () -> Unit = Texts.emptySlot,
 ) {
     var menu by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
@@ -159,9 +159,9 @@ fun ListControls(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             placeholder = { Text(searchPlaceholder) },
-            leadingIcon = Texts.`lambda$1574476171`,
+            leadingIcon = Texts.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton(onClick = { onQueryChange("") }, content = Texts.`lambda$780629037`) }
+                { IconButton(onClick = { onQueryChange("") }, content = Texts.clearSearchIcon) }
             },
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -197,9 +197,9 @@ fun <T> ListStateContent(
     itemContent: @Composable (T) -> Unit,
 ) {
     when (itemsState) {
-        ListState.Loading -> CenteredMessage { Texts.`lambda$-63649908`() }
+        ListState.Loading -> CenteredMessage { Texts.loadingIndicator() }
         is ListState.Error -> CenteredMessage {
-            ErrorActions(itemsState.message, onRetry, onOpenSettings, Texts.`lambda$-2005210014`, Texts.`lambda$208367280`)
+            ErrorActions(itemsState.message, onRetry, onOpenSettings, Texts.retryLabel, Texts.openSettingsLabel)
         }
         is ListState.Success -> {
             val items = itemsState.items
@@ -255,10 +255,10 @@ fun PendingOrOpenCard(
     if (ask) {
         AlertDialog(
             onDismissRequest = { ask = false },
-            confirmButton = { TextButton(onClick = { ask = false; onCancel() }, content = Texts.`lambda$1946884348`) },
-            dismissButton = { TextButton(onClick = { ask = false }, content = Texts.`lambda$177412734`) },
-            title = Texts.`lambda$63957699`,
-            text = Texts.`lambda$-820778108`,
+            confirmButton = { TextButton(onClick = { ask = false; onCancel() }, content = Texts.cancelSendLabel) },
+            dismissButton = { TextButton(onClick = { ask = false }, content = Texts.closeLabel) },
+            title = Texts.pendingWriteTitle,
+            text = Texts.cancelSendQuestion,
         )
     }
 }

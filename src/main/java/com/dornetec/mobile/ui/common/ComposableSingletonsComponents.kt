@@ -13,36 +13,36 @@ import androidx.compose.runtime.Composable
  * Each val is built once when the object loads, so callers get the same lambda instance on every
  * recomposition.
  */
-internal object `ComposableSingletons$ComponentsKt` {
+internal object ComposableSingletonsComponents {
     // Empty slot content.
-    internal val `lambda$1764129705`: @Composable () -> Unit = {}
+    internal val emptySlot: @Composable () -> Unit = {}
 
     // Empty row content.
-    internal val `lambda$-1308350073`: @Composable RowScope.() -> Unit = {}
+    internal val emptyActions: @Composable RowScope.() -> Unit = {}
 
     /**
      * The RowScope receiver matches button content slots, which lay out their children in a row.
      */
-    internal val `lambda$1190221317`: @Composable RowScope.() -> Unit = {
+    internal val viewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Voir")
     }
 
-    internal val `lambda$310493385`: @Composable RowScope.() -> Unit = {
+    internal val retryAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Tout reessayer")
     }
 
-    internal val `lambda$-312788217`: @Composable RowScope.() -> Unit = {
+    internal val discardAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Tout abandonner")
     }
 
-    internal val `lambda$-550793182`: @Composable () -> Unit = {
+    internal val failedWritesTitle: @Composable () -> Unit = {
         Text(text = "Ecritures en echec")
     }
 
     /**
      * A null description marks the icon as decorative, so screen readers announce nothing for it.
      */
-    internal val `lambda$1574476171`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -52,21 +52,21 @@ internal object `ComposableSingletons$ComponentsKt` {
     /**
      * This icon has a spoken label, so screen readers announce the close action.
      */
-    internal val `lambda$780629037`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Fermer la recherche",
         )
     }
 
-    internal val `lambda$1201975708`: @Composable () -> Unit = {
+    internal val searchIconUnlabelled: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-1148757543`: @Composable () -> Unit = {
+    internal val searchIconLabelled: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = "Rechercher",
@@ -77,31 +77,31 @@ internal object `ComposableSingletons$ComponentsKt` {
      * No progress value is passed, so the spinner is indeterminate and never shows how far along
      * it is.
      */
-    internal val `lambda$-63649908`: @Composable () -> Unit = {
+    internal val loadingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
-    internal val `lambda$-2005210014`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reessayer")
     }
 
-    internal val `lambda$208367280`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ouvrir les Reglages")
     }
 
-    internal val `lambda$1946884348`: @Composable RowScope.() -> Unit = {
+    internal val cancelSendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Annuler l'envoi")
     }
 
-    internal val `lambda$177412734`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Fermer")
     }
 
-    internal val `lambda$63957699`: @Composable () -> Unit = {
+    internal val pendingWriteTitle: @Composable () -> Unit = {
         Text(text = "Ecriture en attente")
     }
 
-    internal val `lambda$-820778108`: @Composable () -> Unit = {
+    internal val cancelSendQuestion: @Composable () -> Unit = {
         Text(text = "Cette modification n'est pas encore synchronisee. Annuler son envoi ?")
     }
 }

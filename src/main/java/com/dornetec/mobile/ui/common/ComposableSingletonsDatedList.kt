@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
  * These repeat texts from the Components singletons, but this object holds its own separate
  * instances.
  */
-internal object `ComposableSingletons$DatedListKt` {
-    internal val `lambda$-1760822177`: @Composable () -> Unit = {
+internal object ComposableSingletonsDatedList {
+    internal val loadingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
-    internal val `lambda$1841602505`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reessayer")
     }
 
-    internal val `lambda$1594905275`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ouvrir les Reglages")
     }
 }

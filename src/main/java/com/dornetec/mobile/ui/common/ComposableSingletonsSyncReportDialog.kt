@@ -6,8 +6,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.dornetec.mobile.data.SyncReport
 
-internal object `ComposableSingletons$SyncReportDialogKt` {
-    internal val `lambda$-1117839152`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsSyncReportDialog {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 
@@ -15,14 +15,14 @@ internal object `ComposableSingletons$SyncReportDialogKt` {
      * The OK button only calls SyncReport.clear(). It reuses the shared label lambda instead of
      * building a new one each time.
      */
-    internal val `lambda$768637715`: @Composable () -> Unit = {
+    internal val okButton: @Composable () -> Unit = {
         TextButton(
             onClick = { SyncReport.clear() },
-            content = `lambda$-1117839152`,
+            content = okLabel,
         )
     }
 
-    internal val `lambda$996816919`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(text = "Synchronisation terminee")
     }
 }

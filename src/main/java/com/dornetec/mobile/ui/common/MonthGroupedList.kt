@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dornetec.mobile.ui.lists.ListState
 
-private typealias DatedTexts = `ComposableSingletons$DatedListKt`
+private typealias DatedTexts = ComposableSingletonsDatedList
 
 private val MONTHS = listOf(
     "Janvier", "Fevrier", "Mars", "Avril", "Mai", "Juin",
@@ -33,9 +33,9 @@ fun <T> MonthGroupedList(
     itemContent: @Composable (T) -> Unit,
 ) {
     when (items) {
-        ListState.Loading -> CenteredMessage { DatedTexts.`lambda$-1760822177`() }
+        ListState.Loading -> CenteredMessage { DatedTexts.loadingIndicator() }
         is ListState.Error -> CenteredMessage {
-            ErrorActions(items.message, onRefresh, onOpenSettings, DatedTexts.`lambda$1841602505`, DatedTexts.`lambda$1594905275`)
+            ErrorActions(items.message, onRefresh, onOpenSettings, DatedTexts.retryLabel, DatedTexts.openSettingsLabel)
         }
         is ListState.Success -> {
             val groups = items.items.filter { dateOf(it)?.startsWith("$year") == true }

@@ -29,8 +29,8 @@ fun SyncReportDialog() {
     // Both dismissing and OK clear the report, which removes the dialog.
     AlertDialog(
         onDismissRequest = { com.dornetec.mobile.data.SyncReport.clear() },
-        confirmButton = `ComposableSingletons$SyncReportDialogKt`.`lambda$768637715`,
-        title = `ComposableSingletons$SyncReportDialogKt`.`lambda$996816919`,
+        confirmButton = ComposableSingletonsSyncReportDialog.okButton,
+        title = ComposableSingletonsSyncReportDialog.title,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
