@@ -145,7 +145,7 @@ fun CrmDetailScreen(
     // Read once per composition from the cache. Null leads to the "not found" text, and the edit
     // and delete actions are hidden.
     val p = Cache.prospect(id)
-    var confirmConvert by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
     var convertedId by remember { mutableStateOf<Int?>(null) }
     var stage by remember { mutableStateOf(p?.stage ?: "") }
     var showStagePicker by remember { mutableStateOf(false) }
@@ -165,7 +165,7 @@ fun CrmDetailScreen(
                         IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, "Modifier") }
                         // This flag drives the delete confirmation dialog. Nothing is deleted
                         // until "Confirmer" is pressed there.
-                        IconButton(onClick = { confirmConvert = true }) {
+                        IconButton(onClick = { confirmDelete = true }) {
                             Icon(Icons.Filled.Delete, "Supprimer")
                         }
                     }
@@ -239,17 +239,17 @@ fun CrmDetailScreen(
         )
     }
 
-    if (confirmConvert) {
+    if (confirmDelete) {
         AlertDialog(
-            onDismissRequest = { confirmConvert = false },
+            onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmConvert = false
+                    confirmDelete = false
                     model.submit { ProspectDeletion(id)(this) }
                 }) { Text("Confirmer") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmConvert = false }) { Text("Annuler") }
+                TextButton(onClick = { confirmDelete = false }) { Text("Annuler") }
             },
             title = { Text("Supprimer ce prospect ?") },
             text = { Text("Ce prospect sera supprimé.") },

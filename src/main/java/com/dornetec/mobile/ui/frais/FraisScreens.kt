@@ -187,7 +187,7 @@ private fun BoxScope.TripsListBodyContent(
     model: TripsViewModel,
     state: State<ListState<Trip>>,
     year: State<Int>,
-    onLoadMore: () -> Unit,
+    onOpenSettings: () -> Unit,
     onTripClick: (Int) -> Unit,
 ) {
     // The empty message names the selected year. Refresh calls model.load().
@@ -196,7 +196,7 @@ private fun BoxScope.TripsListBodyContent(
         { it.date },
         year.value,
         "Aucun deplacement en ${year.value}.",
-        onLoadMore,
+        onOpenSettings,
         { model.load() },
     ) { t ->
         val kind = model.pendingKind(t.id)
@@ -267,8 +267,8 @@ fun ReceiptsListBody(
     val refreshing by model.refreshing.collectAsStateWithLifecycle()
     val query by model.query.collectAsStateWithLifecycle()
     val sortKey by model.sortKey.collectAsStateWithLifecycle()
-    // sortAsc is a flag that toggleSortDir flips; it is passed to ListControls as sortDir.
-    val sortDir by model.sortAsc.collectAsStateWithLifecycle()
+    // sortAsc is a flag that toggleSortDir flips; it is passed on to ListControls.
+    val sortAsc by model.sortAsc.collectAsStateWithLifecycle()
     val offlineSince by model.offlineSince.collectAsStateWithLifecycle()
     // Sélecteur d'année : années disponibles d'après la date des frais.
     val year by model.year.collectAsStateWithLifecycle()
@@ -288,7 +288,7 @@ fun ReceiptsListBody(
             sortKey = sortKey,
             sortOptions = model.sortOptions(),
             onSortChange = { k -> model.onSortChange(k) },
-            sortAsc = sortDir,
+            sortAsc = sortAsc,
             onToggleDir = { model.toggleSortDir() },
         ) {
             YearDropdown(year, availableYears, receiptsYearChange(model))
@@ -318,17 +318,17 @@ private fun ReceiptsListContent(
 @Composable
 private fun ReceiptsListPullContent(
     list: ListState<Receipt>,
-    month: Int,
+    year: Int,
     model: ReceiptsViewModel,
     onSelect: (Int) -> Unit,
-    onAdd: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     MonthGroupedList(
         items = list,
         dateOf = { it.date },
-        year = month,
-        emptyMessage = "Aucun frais en $month.",
-        onOpenSettings = onAdd,
+        year = year,
+        emptyMessage = "Aucun frais en $year.",
+        onOpenSettings = onOpenSettings,
         onRefresh = { model.load() },
     ) { receipt ->
         val pendingKind = model.pendingKind(receipt.id)
@@ -336,7 +336,7 @@ private fun ReceiptsListPullContent(
         val pending = pendingKind != PendingKind.None
         PendingOrOpenCard(
             pending = pending,
-            onClick = { onSelect(receipt.id); Unit },
+            onClick = { onSelect(receipt.id) },
             onCancel = { model.cancelPending(receipt.id) },
         ) {
             Row(

@@ -85,7 +85,7 @@ fun ProprietairesListBody(
             ListStateContent(owners, { it.id }, "Aucun proprietaire.", onOpenSettings,
                 onRetry = { model.load() }) { o ->
                 val pk = model.pendingKind(o.id)
-                // Any pending change switches the card to pending mode, where onDiscard cancels
+                // Any pending change switches the card to pending mode, where onCancel cancels
                 // it. Deleted entries also show a struck-through name.
                 PendingOrOpenCard(pk != PendingKind.None, onClick = { onOpen(o.id) },
                     onCancel = { model.cancelPending(o.id) }) {
