@@ -28,15 +28,14 @@ object ComposableSingletons {
      */
     internal val carIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.DirectionsCar, contentDescription = null) }
     /**
-     * Padding arguments run start, top, end, bottom; only end is non-zero, leaving a 4 dp gap
-     * before the label. The icon has a null description because the Text already names the button.
+     * Only the end padding is set, leaving a 4 dp gap before the label. The icon has a null description because the Text already names the button.
      */
     internal val openDetailsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.OpenInNew,
             contentDescription = null,
             modifier = Modifier
-                .padding(0.dp, top = 0.dp, 4.dp, bottom = 0.dp)
+                .padding(end = 4.dp)
         )
         Text("Fiche")
     }
@@ -45,7 +44,7 @@ object ComposableSingletons {
             imageVector = Icons.Filled.Call,
             contentDescription = null,
             modifier = Modifier
-                .padding(0.dp, top = 0.dp, 4.dp, bottom = 0.dp)
+                .padding(end = 4.dp)
         )
         Text("Appeler")
     }
@@ -54,7 +53,7 @@ object ComposableSingletons {
             imageVector = Icons.Filled.Email,
             contentDescription = null,
             modifier = Modifier
-                .padding(0.dp, top = 0.dp, 4.dp, bottom = 0.dp)
+                .padding(end = 4.dp)
         )
         Text("E-mail")
     }
@@ -66,7 +65,7 @@ object ComposableSingletons {
             imageVector = Icons.Filled.Navigation,
             contentDescription = null,
             modifier = Modifier
-                .padding(0.dp, top = 0.dp, 8.dp, bottom = 0.dp)
+                .padding(end = 8.dp)
         )
         Text("Itinéraire")
     }
@@ -75,7 +74,7 @@ object ComposableSingletons {
             imageVector = Icons.Filled.DirectionsCar,
             contentDescription = null,
             modifier = Modifier
-                .padding(0.dp, top = 0.dp, 8.dp, bottom = 0.dp)
+                .padding(end = 8.dp)
         )
         Text("Nouveau déplacement")
     }

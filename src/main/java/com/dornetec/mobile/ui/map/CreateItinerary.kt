@@ -20,7 +20,7 @@ internal suspend fun createItinerary(
 ) {
     runCatching {
         model.repo.createItinerary(
-            itineraireScreenBody(date, startAddress, returnToStart, motif, vehicleId, stops),
+            itineraryRequestBody(date, startAddress, returnToStart, motif, vehicleId, stops),
         )
     }.onSuccess { r: CreatedResult ->
         if (r.created > 0) {

@@ -64,7 +64,7 @@ import kotlinx.serialization.json.put
  * Corps envoyé à carte/itineraire(/preview) : départ, arrêts dans l'ordre (avec leur motif),
  * véhicule (0 = aucun) et retour au départ.
  */
-internal fun itineraireScreenBody(
+internal fun itineraryRequestBody(
     date: MutableState<String>,
     startAddress: MutableState<String>,
     returnToStart: MutableState<Boolean>,

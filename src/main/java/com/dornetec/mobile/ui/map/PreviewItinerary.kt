@@ -19,7 +19,7 @@ internal suspend fun previewItinerary(
     // A failed request leaves the last preview in place and only sets the status message.
     runCatching {
         model.repo.previewItinerary(
-            itineraireScreenBody(date, startAddress, returnToStart, motif, vehicleId, stops),
+            itineraryRequestBody(date, startAddress, returnToStart, motif, vehicleId, stops),
         )
     }.onSuccess {
         preview.value = it
