@@ -101,9 +101,7 @@ private fun DashboardContent(kpis: Kpis, annual: List<AnnualRow>, user: String?)
     val pct = if (kpis.caMois == 0.0) 0 else Math.round((kpis.beneficeMois / kpis.caMois) * 100).toInt()
     // The label year comes from the device calendar in the default time zone, not from the annual
     // rows.
-    val year = if (annual.firstOrNull() != null) {
-        java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
-    } else java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
+    val year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
 
     // Scroll is applied before padding, so the 16 dp inset scrolls with the content.
     Column(
