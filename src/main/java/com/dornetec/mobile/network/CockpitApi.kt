@@ -25,7 +25,7 @@ interface CockpitApi {
      * This returns untyped JSON instead of Property, so fields the Property class does not declare
      * stay available to the caller.
      */
-    @GET("biens/{id}") suspend fun bienRaw(@Path("id") id: Int): kotlinx.serialization.json.JsonObject
+    @GET("biens/{id}") suspend fun bienRaw(@Path("id") id: Int): JsonObject
     @GET("biens/{id}/notes") suspend fun notes(@Path("id") id: Int, @Query("period") period: String): List<Note>
     @GET("proprietaires") suspend fun owners(): List<Owner>
     @GET("frais/categories") suspend fun expenseCategories(): List<String>
@@ -38,8 +38,8 @@ interface CockpitApi {
      */
     @GET("deplacements/adresses") suspend fun addressSuggestions(@Query("q") q: String): AddressSuggestions
 
-    @PUT("biens/{id}") suspend fun updateBien(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
-    @POST("biens") suspend fun createBien(@Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @PUT("biens/{id}") suspend fun updateBien(@Path("id") id: Int, @Body body: JsonObject): JsonObject
+    @POST("biens") suspend fun createBien(@Body body: JsonObject): JsonObject
     @POST("biens/{id}/notes") suspend fun createNote(@Path("id") id: Int, @Body body: JsonObject): Note
     @PUT("notes/{id}") suspend fun updateNote(@Path("id") id: Int, @Body body: JsonObject): Note
     /**
@@ -48,8 +48,8 @@ interface CockpitApi {
      */
     @DELETE("notes/{id}") suspend fun deleteNote(@Path("id") id: Int)
     @DELETE("biens/{id}") suspend fun deleteBien(@Path("id") id: Int)
-    @POST("proprietaires") suspend fun createOwner(@Body body: JsonObject): kotlinx.serialization.json.JsonObject
-    @PUT("proprietaires/{id}") suspend fun updateOwner(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @POST("proprietaires") suspend fun createOwner(@Body body: JsonObject): JsonObject
+    @PUT("proprietaires/{id}") suspend fun updateOwner(@Path("id") id: Int, @Body body: JsonObject): JsonObject
     @DELETE("proprietaires/{id}") suspend fun deleteOwner(@Path("id") id: Int)
 
     @GET("crm/prospects") suspend fun prospects(): List<Prospect>
@@ -63,20 +63,20 @@ interface CockpitApi {
     @DELETE("crm/prospects/{id}") suspend fun deleteProspect(@Path("id") id: Int)
 
     // Frais
-    @POST("frais") suspend fun createReceipt(@Body body: JsonObject): kotlinx.serialization.json.JsonObject
-    @PUT("frais/{id}") suspend fun updateReceipt(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @POST("frais") suspend fun createReceipt(@Body body: JsonObject): JsonObject
+    @PUT("frais/{id}") suspend fun updateReceipt(@Path("id") id: Int, @Body body: JsonObject): JsonObject
     @DELETE("frais/{id}") suspend fun deleteReceipt(@Path("id") id: Int)
-    @PATCH("frais/{id}/statut") suspend fun setReceiptStatus(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
-    @PATCH("frais/{id}/categorie") suspend fun setReceiptCategory(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @PATCH("frais/{id}/statut") suspend fun setReceiptStatus(@Path("id") id: Int, @Body body: JsonObject): JsonObject
+    @PATCH("frais/{id}/categorie") suspend fun setReceiptCategory(@Path("id") id: Int, @Body body: JsonObject): JsonObject
     /**
      * The file goes in a JSON body, not as a multipart part, so the server has to accept it in
      * that form.
      */
-    @POST("frais/{id}/justificatif") suspend fun uploadJustificatif(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @POST("frais/{id}/justificatif") suspend fun uploadJustificatif(@Path("id") id: Int, @Body body: JsonObject): JsonObject
 
     // Déplacements & Itinéraires
-    @POST("deplacements") suspend fun createTrip(@Body body: JsonObject): kotlinx.serialization.json.JsonObject
-    @PUT("deplacements/{id}") suspend fun updateTrip(@Path("id") id: Int, @Body body: JsonObject): kotlinx.serialization.json.JsonObject
+    @POST("deplacements") suspend fun createTrip(@Body body: JsonObject): JsonObject
+    @PUT("deplacements/{id}") suspend fun updateTrip(@Path("id") id: Int, @Body body: JsonObject): JsonObject
     @DELETE("deplacements/{id}") suspend fun deleteTrip(@Path("id") id: Int)
     @POST("deplacements/distance") suspend fun distance(@Body body: JsonObject): DistanceResult
     @POST("carte/itineraire/preview") suspend fun itinerairePreview(@Body body: JsonObject): ItineraryPreview

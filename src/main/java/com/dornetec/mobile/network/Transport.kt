@@ -88,13 +88,13 @@ object Transport {
             val base = ApiProvider.baseUrl(settings)
             when (op.kind) {
                 "receipt_photo" -> {
-                    val idStr = exec(
+                    val createdBody = exec(
                         client, base, "POST", "frais", op.body,
                         idempotencyKey = idempotencyKey(op, step = "frais"),
                     )
                     // If no id can be read or there is no photo, only the expense is created, and
                     // the op still counts as sent.
-                    val freshId = parseId(idStr)
+                    val freshId = parseId(createdBody)
                     if (freshId != null && !op.photoBase64.isNullOrBlank()) {
                         val payload = buildJsonObject {
                             put("image_base64", JsonPrimitive(op.photoBase64))
@@ -106,7 +106,7 @@ object Transport {
                     }
                     // This returns the creation response, not the upload's, so extractId sees the
                     // expense id.
-                    idStr
+                    createdBody
                 }
                 "bien_edit" -> {
                     // On lit l'état serveur courant et on ne met à jour QUE les
