@@ -1,5 +1,3 @@
-@file:JvmName("ListPrefsStoreKt")
-
 package com.dornetec.mobile.data
 
 import android.content.Context

@@ -62,9 +62,8 @@ object Outbox {
      */
     @Synchronized
     fun resolveRefs(tempId: Int, serverId: Int) {
-        val cur = _ops.value
         var changed = false
-        val updated = cur.map { op ->
+        val updated = _ops.value.map { op ->
             if (op.refs.values.none { it == tempId }) return@map op
             changed = true
             // Only fields holding this tempId are patched. With refs {a=-100000, b=-100001},
