@@ -36,6 +36,8 @@ internal fun displayName(first: String?, last: String?, company: String?): Strin
 
 /** "Adresse, CP Ville" sans les parties vides. */
 internal fun fullAddress(address: String?, postal: String?, city: String?): String {
+    // Blank parts are dropped as if null. For example ("A", "P", "C") gives "A, P C", ("A", "",
+    // null) gives "A", and all null or blank gives "".
     val localite = listOfNotNull(postal?.ifBlank { null }, city?.ifBlank { null }).joinToString(" ").ifBlank { null }
     return listOfNotNull(address?.ifBlank { null }, localite).joinToString(", ")
 }

@@ -57,6 +57,7 @@ import com.dornetec.mobile.data.WriteRepository
 import com.dornetec.mobile.data.today
 import com.dornetec.mobile.network.Note
 import com.dornetec.mobile.network.Property
+import com.dornetec.mobile.network.fullAddress
 import com.dornetec.mobile.ui.common.ActionButtonsRow
 import com.dornetec.mobile.ui.common.ClickableCard
 import com.dornetec.mobile.ui.common.CockpitTopBar
@@ -150,13 +151,6 @@ fun BiensListBody(
             }
         }
     }
-}
-
-private fun fullAddress(address: String?, postal: String?, city: String?): String {
-    // Blank parts are dropped as if null. For example ("A", "P", "C") gives "A, P C", ("A", "",
-    // null) gives "A", and all null or blank gives "".
-    val localite = listOfNotNull(postal?.ifBlank { null }, city?.ifBlank { null }).joinToString(" ").ifBlank { null }
-    return listOfNotNull(address?.ifBlank { null }, localite).joinToString(", ")
 }
 
 @Composable
